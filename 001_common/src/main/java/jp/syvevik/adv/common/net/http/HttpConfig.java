@@ -1,0 +1,7 @@
+package jp.syvevik.adv.common.net.http;
+
+/**
+ * Http configuration.
+ */
+public class HttpConfig {
+}

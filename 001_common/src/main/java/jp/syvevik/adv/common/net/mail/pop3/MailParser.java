@@ -1,0 +1,287 @@
+package jp.syvevik.adv.common.net.mail.pop3;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.Header;
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Multipart;
+import javax.mail.Part;
+import javax.mail.internet.MailDateFormat;
+import javax.mail.internet.MimeUtility;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class MailParser {
+	private static final Logger LOGGER = LoggerFactory
+			.getLogger(MailParser.class);
+
+	/**
+	 * These matchers are static and reset on every use, so one MailParser must not be used by two
+	 * threads at once, and a call nested inside another decode overwrites the outer matcher state.
+	 */
+	private static Matcher SUBJECT_MATCHER = Pattern.compile(
+			"=\\?(\\p{Print}+)\\?=$", Pattern.MULTILINE).matcher("");
+	private static Matcher TO_MATCHER = Pattern.compile("^To:(.*)$",
+			Pattern.MULTILINE).matcher("");
+	private static Matcher DATE_MATCHER = Pattern.compile("^Date:(.*)$",
+			Pattern.MULTILINE).matcher("");
+	private static Matcher CONTENT_TYPE_MATCHER = Pattern.compile(
+			"^Content-Type:(.*)charset=(.*)$", Pattern.MULTILINE).matcher("");
+	private static Matcher TRANSFER_ENCODING_MATCHER = Pattern.compile(
+			"^Content-Transfer-Encoding:(.*)$", Pattern.MULTILINE).matcher("");
+
+	/**
+	 * Returns null for a null message; subject, To and Date are searched in the decoded text body
+	 * rather than read from the message headers, so they are found only when the content carries
+	 * such lines.
+	 */
+	public ParsedMail parse(Message msg) throws Exception {
+		if (msg == null) {
+			return null;
+		}
+
+		String content = getContent(msg, false);
+
+		ParsedMail mail = new ParsedMail();
+		mail.setContent(content);
+		
+		SUBJECT_MATCHER.reset(content);
+		TO_MATCHER.reset(content);
+		DATE_MATCHER.reset(content);
+		
+		StringBuilder subject = new StringBuilder();
+		// Every encoded word at the end of a line is decoded and joined in order, so a subject
+		// split over several folded lines is concatenated; a word with an unknown charset is kept
+		// as raw text.
+		while(SUBJECT_MATCHER.find()) {
+			String s = SUBJECT_MATCHER.group();
+			try {
+				subject.append(MimeUtility.decodeText(s));
+			} catch (UnsupportedEncodingException e) {
+				subject.append(s);
+				LOGGER.info("faile to parse subject line: " + s + ", detail: " + e.toString());
+			}
+		}
+		mail.setSubject(subject.toString());
+		
+		String to = null;
+		if(TO_MATCHER.find()) {
+			to = TO_MATCHER.group(1);
+		}
+		mail.setTo(to);
+		
+		Date date = null;
+		// An unparsable date is logged and left null instead of failing the whole parse.
+		if(DATE_MATCHER.find()) {
+			String s = DATE_MATCHER.group(1);
+			try {
+				MailDateFormat mdf = new MailDateFormat();  
+				date = mdf.parse(s);
+			} catch (Exception exp) {
+				LOGGER.info("faile to parse date: " + s);
+			}
+		}
+		mail.setDate(date);
+		
+		return mail;
+	}
+
+	private String getContent(Message msg, boolean includeHeader) throws Exception {
+		StringBuilder r = new StringBuilder();
+
+		// Only text and multipart messages are accepted; any other top-level type throws.
+		if (msg.isMimeType("text/plain") || msg.isMimeType("text/html")) {
+			r.append(decode(msg, includeHeader));
+		} else if (msg.isMimeType("multipart/*")) {
+			Multipart mp = (Multipart) msg.getContent();
+			r.append(getContent(mp));
+		} else {
+			throw new Exception(
+					"invalid content type: " + msg.getContentType());
+		}
+
+		return r.toString();
+	}
+
+	private String getContent(Multipart mp) throws Exception {
+		BufferedReader reader = null;
+		StringBuilder r = new StringBuilder();
+		try {
+			int count = getCountQuietly(mp);
+			for (int i = 0; i < count; i++) {
+				Part part = mp.getBodyPart(i);
+
+				StringBuilder header = new StringBuilder();
+				Enumeration e = part.getAllHeaders();
+				while (e.hasMoreElements()) {
+					Header h = (Header) e.nextElement();
+					header.append(h.getName()).append(":").append(h.getValue())
+							.append("\n");
+				}
+
+				// A disposition that cannot be read becomes an empty string instead of null, so
+				// such a part is not taken as inline text and falls through to the later branches.
+				String disposition = getDispositionQuietly(part);
+				if (disposition == null
+						&& (part.isMimeType("text/plain") || part
+								.isMimeType("text/html"))) {
+					r.append(decode(header.toString(), part) + "\n");
+				} else if (part.isMimeType("multipart/related")
+						|| part.isMimeType("multipart/alternative")) {
+					r.append("\n").append(header.toString()).append("\n");
+					String c = getContent((Multipart) part.getContent());
+					if (c != null) {
+						r.append(c).append("\n");
+					}
+				} else if (part.isMimeType("message/delivery-status")) {
+					r.append(
+							decode(header.toString(),
+									(InputStream) part.getContent())).append(
+							"\n");
+				} else if (part.isMimeType("message/rfc822")) {
+					r.append("\n").append(header.toString()).append("\n");
+					r.append(getContent((Message) part.getContent(), true));
+				} else {
+					r.append("\n").append(header.toString()).append("\n");
+					// Parts that are not handled above, such as attachments, are written as their
+					// headers followed by base64 text.
+					r.append(Pop3Utils.encodeBase64(part.getInputStream())).append("\n");
+				}
+			}
+		} finally {
+			if (reader != null) {
+				IOUtils.closeQuietly(reader);
+			}
+		}
+
+		return r.toString();
+	}
+
+	private int getCountQuietly(Multipart mp) {
+		int count = 0;
+		try {
+			count = mp.getCount();
+		} catch (MessagingException e) {
+			LOGGER.warn("failed to get count, detail: " + e.toString());
+			// A count that cannot be read is treated as zero parts, giving empty content instead
+			// of an exception.
+			count = 0;
+		}
+
+		return count;
+	}
+
+	private String getDispositionQuietly(Part part) {
+		String r = null;
+		try {
+			r = part.getDisposition();
+		} catch (Exception e) {
+			LOGGER.warn("failed to get disposition, detail: " + e.toString());
+			r = "";
+		}
+
+		return r;
+	}
+
+	private String decode(Message msg, boolean includeHeader) throws Exception {
+		// decoding header of message/rfc822
+		String header = "";
+		if (includeHeader) {
+			StringBuilder sb = new StringBuilder("\n");
+			Enumeration e = msg.getAllHeaders();
+			while (e.hasMoreElements()) {
+				Header h = (Header) e.nextElement();
+				sb.append(h.getName()).append(":").append(h.getValue())
+						.append("\n");
+			}
+			sb.append("\n");
+			header = sb.toString();
+		}
+
+		return decode(header + (String) msg.getContent());
+	}
+
+	private String decode(String h, Part part) throws Exception {
+		return decode(h, (String) part.getContent());
+	}
+
+	private String decode(String s) throws Exception {
+		if (s == null) {
+			return null;
+		}
+
+		StringBuilder header = new StringBuilder();
+		StringBuilder body = new StringBuilder();
+
+		CONTENT_TYPE_MATCHER.reset(s);
+		// Text before the first Content-Type line with a charset is kept as header, so the split
+		// that follows starts there.
+		if (CONTENT_TYPE_MATCHER.find()) {
+			int index = CONTENT_TYPE_MATCHER.start();
+
+			header.append(s.substring(0, index));
+			s = s.substring(index);
+		}
+
+		boolean isHeader = true;
+		String[] lines = s.split("\n");
+		for (int i = 0; i < lines.length; i++) {
+			// The first blank line ends the header; every line after it, blank or not, goes to the
+			// body.
+			if (StringUtils.isEmpty(lines[i].trim())) {
+				isHeader = false;
+			}
+
+			if (isHeader) {
+				header.append(lines[i]).append("\n");
+			} else {
+				body.append(lines[i]).append("\n");
+			}
+		}
+
+		return decode(header.toString(), body.toString());
+	}
+
+	private String decode(String h, String b) throws Exception {
+		String charset = null;
+		String transferEncoding = null;
+
+		CONTENT_TYPE_MATCHER.reset(h);
+		TRANSFER_ENCODING_MATCHER.reset(h);
+		if (CONTENT_TYPE_MATCHER.find()) {
+			charset = StringUtils.trimToEmpty(CONTENT_TYPE_MATCHER.group(2));
+		}
+		if (TRANSFER_ENCODING_MATCHER.find()) {
+			transferEncoding = StringUtils.trimToEmpty(TRANSFER_ENCODING_MATCHER
+					.group(1));
+		}
+
+		// An empty or null body is appended unchanged, skipping decoding.
+		if (b != null && !"".equals(b)) {
+			return h + Pop3Utils.decode(b, transferEncoding, charset);
+		} else {
+			return h + b;
+		}
+	}
+
+	private String decode(String h, InputStream is) throws Exception {
+		String charset = null;
+
+		CONTENT_TYPE_MATCHER.reset(h);
+		if (CONTENT_TYPE_MATCHER.find()) {
+			charset = StringUtils.trimToEmpty(CONTENT_TYPE_MATCHER.group(2));
+		}
+
+		return h + Pop3Utils.decode(is, charset);
+	}
+}
