@@ -51,6 +51,14 @@ public final class ThreadScope implements Scope {
     }
 
     /**
+     * @see org.springframework.beans.factory.config.Scope#resolveContextualObject(java.lang.String)
+     */
+    public Object resolveContextualObject(String key) {
+        // This scope has no contextual objects.
+        return null;
+    }
+
+    /**
      * @see org.springframework.beans.factory.config.Scope#remove(java.lang.String)
      */
     public Object remove(String name) {

@@ -105,6 +105,15 @@ public abstract class AbstractShell extends AbstractLifecycle implements Shell {
 	}
 
 	/**
+	 * 一行を分解して、プロセスを生成します。
+	 * 
+	 * @param line
+	 *            一行
+	 * @return プロセス、実行するものがなければ null
+	 */
+	protected abstract Process parse( String line ) throws Exception;
+
+	/**
 	 * コンストラクタ
 	 */
 	public AbstractShell() {

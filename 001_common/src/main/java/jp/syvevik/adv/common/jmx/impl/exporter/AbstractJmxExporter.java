@@ -30,7 +30,7 @@ public abstract class AbstractJmxExporter extends AbstractLifecycle implements J
 	
 	protected final AtomicReference<MBeanServer> server = new AtomicReference<MBeanServer>();
 	protected final AtomicReference<String> defaultDomain = new AtomicReference<String>();
-	protected final AtomicReference<XMBeanServerFactory> serverFactory = new AtomicReference<XMBeanServerFactory>();
+	protected final AtomicReference<XMBeanServerFactory> serverFactory = new AtomicReference<XMBeanServerFactory>(new XMBeanServerFactory());
 	protected final AtomicReference<RegisterationStategy> registerationStrategy = new AtomicReference<RegisterationStategy>(DEFAULT_REGISTERATION_STRATEGY);
 	
 	/**

@@ -245,9 +245,10 @@ public class JGroupsSubscriberTransport<T extends Serializable> extends JGroupsT
 
             try {
                 JGroupsMessage<T> jm = new JGroupsMessage<T>(reply);
-                // The original producer id is copied so the publisher's listener accepts this
-                // reply as its own.
+                // The original producer and message ids are copied so the publisher's listener
+                // accepts this reply as its own and completes the waiting post.
                 jm.setProducerId(jgroupsMessage.getProducerId());
+                jm.setMessageId(jgroupsMessage.getMessageId());
 
                 // makeReply addresses the reply to the sender of the original message.
                 Message m = this.message.makeReply();

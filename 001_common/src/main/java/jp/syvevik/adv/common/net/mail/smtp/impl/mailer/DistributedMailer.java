@@ -219,6 +219,7 @@ public class DistributedMailer extends AbstractLifecycle
 		r.setTo(mail.getTo());
 		r.setCc(mail.getCc());
 		r.setBcc(mail.getBcc());
+		r.setReplyTo(mail.getReplyTo());
 		r.setHtml(mail.isHtml());
 		r.setSentDate(mail.getSentDate());
 		r.setSubject(mail.getSubject());
