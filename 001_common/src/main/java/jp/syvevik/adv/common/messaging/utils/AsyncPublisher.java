@@ -275,19 +275,26 @@ public final class AsyncPublisher<T extends Serializable> extends AbstractLifecy
             // Assumes every task on this executor is a PublishingTask wrapped in an
             // XRunnableFuture; any other task on a shared executor causes a ClassCastException
             // here.
-            PublishingTask task = (PublishingTask) ((XRunnableFuture<?>) rf).getTask();
-            LOGGER.error("failed to publsih message: " + task.getMessage(), exception);
+            if (exception != null) {
+                PublishingTask task = (PublishingTask) ((XRunnableFuture<?>) rf).getTask();
+                LOGGER.error("failed to publsih message: " + task.getMessage(), exception);
+            }
         }
 
         /*
          * (non-Javadoc)
          * @see jp.syvevik.adv.common.utils.concurrent.executor.XExecutorListenerAdaptor#afterExecute(jp.syvevik.adv.common.utils.concurrent.executor.XExecutorService, java.util.concurrent.RunnableFuture, java.lang.Exception)
          */
-        public void afterExecute(XExecutorService executor, RunnableFuture<?> rf, Exception exception) {
-            // Same cast as in afterSubmit, so a shared executor must carry only this publisher's
-            // tasks.
-            PublishingTask task = (PublishingTask) ((XRunnableFuture<?>) rf).getTask();
-            LOGGER.error("failed to publsih message: " + task.getMessage(), exception);
+        @Override
+        public void afterExecute(XExecutorService executor, RunnableFuture<?> rf) {
+            try {
+                rf.get();
+            } catch (Exception e) {
+                // Same cast as in afterSubmit, so a shared executor must carry only this
+                // publisher's tasks.
+                PublishingTask task = (PublishingTask) ((XRunnableFuture<?>) rf).getTask();
+                LOGGER.error("failed to publsih message: " + task.getMessage(), e);
+            }
         }
     }
 }

@@ -114,16 +114,23 @@ public class DefaultTaskExecutor implements TaskExecutor, BeanNameAware, Initial
         public void afterSubmit(XExecutorService executor, RunnableFuture<?> rf, Exception exception) {
             // The cast assumes every future handed to the listener is an XRunnableFuture built by
             // this executor.
-            Runnable task = (Runnable) ((XRunnableFuture) rf).getTask();
-            LOGGER.error(new StringBuilder().append("failed to execute task: ").append(task).toString(), exception);
+            if (exception != null) {
+                Runnable task = (Runnable) ((XRunnableFuture) rf).getTask();
+                LOGGER.error(new StringBuilder().append("failed to execute task: ").append(task).toString(), exception);
+            }
         }
 
         /**
          * Logs a task that failed during execution.
          */
-        public void afterExecute(XExecutorService executor, RunnableFuture<?> rf, Exception exception) {
-            Runnable task = (Runnable) ((XRunnableFuture) rf).getTask();
-            LOGGER.error(new StringBuilder().append("failed to execute task: ").append(task).toString(), exception);
+        @Override
+        public void afterExecute(XExecutorService executor, RunnableFuture<?> rf) {
+            try {
+                rf.get();
+            } catch (Exception e) {
+                Runnable task = (Runnable) ((XRunnableFuture) rf).getTask();
+                LOGGER.error(new StringBuilder().append("failed to execute task: ").append(task).toString(), e);
+            }
         }
     }
 }

@@ -114,8 +114,9 @@ public class BeanProxyFactory {
     @SuppressWarnings("unchecked")
     public static <T> T getReadOnlyProxy(Class<T> clazz, T proxied) {
         T t = (T) Proxy.newProxyInstance(clazz.getClassLoader(), new Class[] { clazz }, new ReadOnlyInvocationHandler<T>(proxied));
-        if (t instanceof ProxyAware) {
-            ((ProxyAware) t).setProxy(t);
+        // The read-only proxy refuses setters, so the proxied bean itself is told its proxy.
+        if (proxied instanceof ProxyAware) {
+            ((ProxyAware) proxied).setProxy(t);
         }
         return t;
     }

@@ -45,9 +45,9 @@ public class GenericProxyFactory {
          * @see java.lang.reflect.InvocationHandler#invoke(java.lang.Object, java.lang.reflect.Method, java.lang.Object[])
          */
         public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-            // True only when the method is declared on the target's class or a subclass of it;
-            // interface methods take the lookup path.
-            if (target.getClass().isAssignableFrom(m.getDeclaringClass())) {
+            // True when the target's class declares or inherits the method, e.g. an interface it
+            // implements; other methods are looked up by name and parameter types.
+            if (m.getDeclaringClass().isAssignableFrom(target.getClass())) {
                 return m.invoke(target, args);
             } else {
                 // getMethod finds only public methods and throws NoSuchMethodException itself when

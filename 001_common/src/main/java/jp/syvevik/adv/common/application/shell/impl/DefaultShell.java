@@ -47,9 +47,8 @@ public class DefaultShell extends AbstractShell {
 	 */
 	@Override
 	protected void doStart() throws Exception {
-		// Built-in commands are added after the reader thread has started, so a line read very
-		// early may not find them yet.
-		super.doStart();
+		// Built-in commands are added before the reader thread starts, so a line read at once
+		// finds them.
 		// add built-in command
 		addCommand( new FgCommand( this ), true );
 		addCommand( new PwdCommand( this ), true );
@@ -60,6 +59,7 @@ public class DefaultShell extends AbstractShell {
 		addCommand( new QuitCommand( this ), true );
 		addCommand( new SystemCommand( this ), true );
 		addCommand( new HistoryCommand( this ), true );
+		super.doStart();
 	}
 
 	/**

@@ -21,12 +21,12 @@ public class DefaultShellFactoryBean extends AbstractFactoryBean {
 	 */
 	@Override
 	public void afterPropertiesSet() throws Exception {
-		super.afterPropertiesSet();
 		// Without an injected factory a default one is used, so the bean can create a shell with
-		// no extra setup.
+		// no extra setup; it is set before the superclass creates the singleton.
 		if ( factory == null ) {
 			factory = new DefaultShellFactory();
 		}
+		super.afterPropertiesSet();
 	}
 
 	/**

@@ -347,9 +347,9 @@ public class BasicIndex<K, V> extends AbstractIndex<K, V> {
      * @see Initializable#query(int, Criterion...)
      */
     @Override
-    public List<V> query(int from, Criterion... criteria) {
+    public List<V> query(int limit, Criterion... criteria) {
 
-        return query(from, 0, criteria);
+        return query(0, limit, criteria);
     }
 
     /**
@@ -361,7 +361,7 @@ public class BasicIndex<K, V> extends AbstractIndex<K, V> {
      * @see Initializable#query(int, int, Criterion...)
      */
     @Override
-    public List<V> query(int from, int to, Criterion... criteria) {
+    public List<V> query(int offset, int limit, Criterion... criteria) {
 
         if (criteria == null || criteria.length == 0) {
             throw new IllegalArgumentException("invalid parameter criteria");
@@ -406,17 +406,17 @@ public class BasicIndex<K, V> extends AbstractIndex<K, V> {
 
             // 値が見つからないキーは飛ばす
             V v = getCache().get(key);
-            // Keys with no cached value are skipped and do not count towards from/to, so paging
-            // counts only values that exist.
+            // Keys with no cached value are skipped and do not count towards offset/limit, so
+            // paging counts only values that exist.
             if (v == null) {
                 continue;
             }
 
-            // from/to値による取得オブジェクトの絞り込み
-            if (index >= from) {
-                // to is exclusive and 0 means no upper limit. With from 2 and to 5, the values at
-                // positions 2, 3 and 4 are returned.
-                if (to > 0 && index >= to) {
+            // offset/limit値による取得オブジェクトの絞り込み
+            if (index >= offset) {
+                // limit counts the values returned and 0 means no limit. With offset 2 and limit 3,
+                // the values at positions 2, 3 and 4 are returned.
+                if (limit > 0 && values.size() >= limit) {
                     break;
                 }
                 values.add(v);

@@ -31,9 +31,9 @@ public class JenkinsHash implements Hash {
 
 		// 複数回
 		int i = offset;
-		// Whole 12-byte blocks are mixed here; at least one byte is always left for the switch
-		// below unless the input is empty, because the condition uses <= against the end.
-		while (i + 12 <= offset + length) {
+		// Whole 12-byte blocks are mixed here while more than 12 bytes remain, as in lookup3, so
+		// the last 1 to 12 bytes always reach the switch and the final mix below.
+		while (i + 12 < offset + length) {
 			// Bytes are masked to 0..255 and read little-endian: byte i+0 is the low byte of a,
 			// byte i+3 the high byte.
 			a = (a + (data[i + 0] & BYTE_MASK)) & INT_MASK;

@@ -25,10 +25,10 @@ public class SpringXmlRpcHandlerMapping implements XmlRpcHandlerMapping, BeanPos
 	private static final Logger LOGGER = LoggerFactory.getLogger(SpringXmlRpcHandlerMapping.class);
 
 	/**
-	 * Only beans whose XmlRpcClass domain equals this value are registered; a null domain never
-	 * matches the annotation's empty default unless ObjectUtils treats them as equal.
+	 * Only beans whose XmlRpcClass domain equals this value are registered; the default matches
+	 * the annotation's empty default.
 	 */
-	private String domain;
+	private String domain = "";
 
 	private final ConcurrentHashMap<String, SpringXmlRpcHandler> handlers = new ConcurrentHashMap<String, SpringXmlRpcHandler>();
 

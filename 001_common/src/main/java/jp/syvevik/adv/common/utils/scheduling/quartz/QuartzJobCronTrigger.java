@@ -57,6 +57,7 @@ public class QuartzJobCronTrigger extends CronTrigger implements JobDetailAwareT
 		// The wrappers read the target job back from the JobDetail's data map under this key at
 		// each run.
 		jobDetail.getJobDataMap().put(JOB_KEY, getJob());
+		jobDetail.getJobDataMap().put(JOB_NAME_KEY, getName());
 		
 		// Quartz decides statefulness from the job class, so the wrapper must carry the
 		// StatefulJob marker whenever the target does.

@@ -6,6 +6,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectStreamConstants;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -73,16 +74,24 @@ public class XObjectInputStream extends DataInputStream {
 	
 			// class
 			TcClass r = null;
+			List<TcClass> levels = new ArrayList<TcClass>();
 	
 			for (TcClassDesc tcd : hierarchy) {
 				TcClass child = new TcClass(tcd);
-				for (TcFieldDesc tfd : tcd.getFieldDescs()) {
-					TcField<?> field = tfd.newInstance();
-					field.parse(this);
-					child.addField(field);
-				}
 				child.setParent(r);
 				r = child;
+				levels.add(child);
+			}
+			// The object gets its handle after its class descs and before its field values, as in
+			// the stream, so a field referring back to it resolves.
+			handles.put(r);
+
+			for (TcClass level : levels) {
+				for (TcFieldDesc tfd : level.getDescription().getFieldDescs()) {
+					TcField<?> field = tfd.newInstance();
+					field.parse(this);
+					level.addField(field);
+				}
 			}
 	
 			return r;
@@ -254,6 +263,8 @@ public class XObjectInputStream extends DataInputStream {
 
 		// serial version uid
 		r.setSerialVersionUID(readLong());
+		// The descriptor gets its handle before the strings of its field types.
+		handles.put(r);
 
 		// various flag
 		r.setVariousFlag(readByte());
@@ -292,9 +303,6 @@ public class XObjectInputStream extends DataInputStream {
 			throw new IOException("assertion failed, invalid tc: "
 					+ new String(CodecUtils.encodeHex(classAnnotationTc)));
 		}
-		// put to handle
-		handles.put(r);
-
 		// superclass desc
 		byte parentTc = peekByte();
 		if (parentTc == ObjectStreamConstants.TC_NULL) {
@@ -361,7 +369,11 @@ public class XObjectInputStream extends DataInputStream {
 		} else {
 			// array(s)
 			Object r = doReadArray(length, elementType);
-			handles.put(r);
+			// Object arrays get their handle before their elements, in doReadArray; primitive
+			// arrays hold no handles, so registering them afterwards gives the same number.
+			if (!(r instanceof Object[])) {
+				handles.put(r);
+			}
 			return r;
 		}
 	}
@@ -515,9 +527,12 @@ public class XObjectInputStream extends DataInputStream {
 		} else {
 			// object
 			Object[] r = new Object[growCapacity(0, length)];
+			handles.put(r);
 			for (int i = 0; i < length; i++) {
 				if (i == r.length) {
-					r = Arrays.copyOf(r, growCapacity(r.length, length));
+					Object[] grown = Arrays.copyOf(r, growCapacity(r.length, length));
+					handles.replace(r, grown);
+					r = grown;
 				}
 				byte tc = peekByte();
 				if (tc == ObjectStreamConstants.TC_CLASS) {
@@ -528,13 +543,6 @@ public class XObjectInputStream extends DataInputStream {
 					r[i] = readTcReference();
 				} else if (tc == ObjectStreamConstants.TC_OBJECT) {
 					r[i] = readTcObject();
-					// end block data
-					if (i == length - 1) {
-						byte b = readByte();
-						if (b != ObjectStreamConstants.TC_ENDBLOCKDATA) {
-							throw new IOException("invalid tc: " + new String(CodecUtils.encodeHex(b)));
-						}
-					}
 				} else {
 					throw new IOException("invalid tc: " + new String(CodecUtils.encodeHex(tc)));
 				}
@@ -544,8 +552,8 @@ public class XObjectInputStream extends DataInputStream {
 	}
 
 	/**
-	 * Maps wire handles to the objects read so far; numbering starts at 1 on each put, although
-	 * readTcReference looks them up 0-based.
+	 * Maps wire handles to the objects read so far, numbered from 0 in the order they are put, as
+	 * readTcReference looks them up.
 	 */
 	protected static class Handles {
 		private int index;
@@ -562,7 +570,7 @@ public class XObjectInputStream extends DataInputStream {
 		}
 
 		public void put(Object obj) throws IOException {
-			int handle = ++index;
+			int handle = index++;
 			handles.put(handle, obj);
 		}
 

@@ -23,13 +23,13 @@ public class PlatformConsoleFactoryBean extends AbstractFactoryBean {
     // Public entries
     @Override
     public void afterPropertiesSet() throws Exception {
-        // The superclass runs first; the default factory is set here, after property injection, so
-        // an explicitly set factory takes priority.
-        super.afterPropertiesSet();
-
+        // The default factory is set after property injection, so an explicitly set factory takes
+        // priority, and before the superclass creates the singleton with it.
         if (factory == null) {
             factory = new PlatformConsoleFactory();
         }
+
+        super.afterPropertiesSet();
     }
 
     @Override

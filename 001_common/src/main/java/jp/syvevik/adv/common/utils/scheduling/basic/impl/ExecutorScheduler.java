@@ -77,9 +77,10 @@ public class ExecutorScheduler extends AbstractScheduler {
 		ScheduledExecutorService exec = this.executor.getAndSet(null);
 
 		if (exec != null) {
-			// Queued tasks are dropped and running ones interrupted; tasks left in the map are not
-			// removed here.
+			// Queued tasks are dropped and running ones interrupted; their names are freed, so a
+			// later start can schedule them again.
 			exec.shutdownNow();
+			this.tasks.clear();
 
 			// A timeout of zero or less returns at once without waiting for threads to end.
 			if (timeout > 0) {

@@ -183,13 +183,20 @@ public class AsyncMailer extends AbstractLifecycle implements Mailer {
         public void afterSubmit(XExecutorService executor, RunnableFuture<?> rf, Exception exception) {
             // The cast assumes every task on this executor is a MailingTask. Sharing the executor
             // with other task types would cause a ClassCastException here.
-            MailingTask task = (MailingTask) ((XRunnableFuture) rf).getTask();
-            LOGGER.error("failed to send mail: " + task.getMail(), exception);
+            if (exception != null) {
+                MailingTask task = (MailingTask) ((XRunnableFuture) rf).getTask();
+                LOGGER.error("failed to send mail: " + task.getMail(), exception);
+            }
         }
 
-        public void afterExecute(XExecutorService executor, RunnableFuture<?> rf, Exception exception) {
-            MailingTask task = (MailingTask) ((XRunnableFuture) rf).getTask();
-            LOGGER.error("failed to send mail: " + task.getMail(), exception);
+        @Override
+        public void afterExecute(XExecutorService executor, RunnableFuture<?> rf) {
+            try {
+                rf.get();
+            } catch (Exception e) {
+                MailingTask task = (MailingTask) ((XRunnableFuture) rf).getTask();
+                LOGGER.error("failed to send mail: " + task.getMail(), e);
+            }
         }
 
     }
