@@ -72,9 +72,9 @@ public class TextConsole extends AbstractConsole {
     }
 
     public String readLine(final String prompt) throws Exception {
-        // The prompt argument is unused; the stored prompt character is written after a carriage
-        // return instead.
-        append(new StringBuilder().append(String.valueOf('\r')).append(this.prompt).toString());
+        // The prompt argument is unused; the stored prompt character is written on a line of its
+        // own, ended by the widget's line delimiter, as the Enter handler expects.
+        append(new StringBuilder().append(Text.DELIMITER).append(this.prompt).toString());
         return queue.take();
     }
 
@@ -83,7 +83,7 @@ public class TextConsole extends AbstractConsole {
     }
 
     public void writeLine(final String message) throws Exception {
-        append(new StringBuilder().append(message).append('\r').toString());
+        append(new StringBuilder().append(message).append(Text.DELIMITER).toString());
     }
 
     /**

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the trading server's client classes (not served by any registry), written from
+ * how the client calls them.
+ */
+package jp.renralin.syvevik.whitelabel.fix.client.remoting.socket.message;
+
+import java.io.Serializable;
+
+import org.apache.commons.lang.builder.ReflectionToStringBuilder;
+import org.apache.commons.lang.builder.ToStringStyle;
+
+/**
+ * Asks for the quote subscriptions; answered with a QuoteSubscriptionNotification.
+ */
+public class ListQuoteSubscriptionRequest implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public String toString() {
+		return ReflectionToStringBuilder.toString(this, ToStringStyle.SHORT_PREFIX_STYLE);
+	}
+}
