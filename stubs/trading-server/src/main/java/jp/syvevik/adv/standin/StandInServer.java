@@ -280,7 +280,7 @@ public class StandInServer {
 
         @Override
         protected void bind(int port) throws Exception {
-            threadFactory.compareAndSet(null, new XThreadFactory("acceptor-" + port, true));
+            threadFactory.compareAndSet(null, new XThreadFactory("acceptor-" + port));
             serverBootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(
                     Executors.newCachedThreadPool(threadFactory.get()), Executors.newCachedThreadPool(threadFactory.get())));
             serverBootstrap.setPipelineFactory(new CodecPipelineFactory(getChannelHandler()));

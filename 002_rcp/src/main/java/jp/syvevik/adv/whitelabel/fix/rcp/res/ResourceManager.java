@@ -358,7 +358,8 @@ public abstract class ResourceManager {
 				// FontData; on other platforms the class lookup throws, the error is logged, and
 				// the font is created without those attributes.
 				lfCls = Class.forName("org.eclipse.swt.internal.win32.LOGFONT");
-				Object lf = fd.data;
+				// FontData.data exists only in the Windows SWT, so it is read by reflection too.
+				Object lf = FontData.class.getField("data").get(fd);
 				if (lf != null) {
 					if (lfCls != null) {
 						if (strikeout) {
