@@ -156,15 +156,15 @@ public class QuoteGraphController implements SocketMessageProcessor {
   }
 
   /**
-   * Selects every shape whose outline lies strictly between 0 and the selection distance from the
-   * point (6 by default). A distance of exactly 0 does not count. Only the last match is returned;
+   * Selects every shape whose outline lies within the selection distance from the point (6 by
+   * default), a point on the outline included; -1 means outside. Only the last match is returned;
    * it is null if there is none.
    */
   public Shape selectShape(int x, int y, boolean deselectOthers) {
     Shape r = null;
     for (Shape shape : model.getShapes()) {
       double distance = shape.getDistanceToOutline(x, y);
-      if (distance > 0 && distance < model.getSelectionDistance()) {
+      if (distance >= 0 && distance < model.getSelectionDistance()) {
         shape.setSelected(true);
         r = shape;
       } else {

@@ -166,13 +166,12 @@ public class SpotPanelManager extends Composite {
 				// the offset stays within 0 and getMaxContentOffset().
 				if (e.count > 0 && currentContentOffset > 0) {
 					currentContentOffset--;
-					// Only repaints the title; panel positions are not recomputed here, unlike the
-					// arrow buttons, which call resetContent().
-					onPaint();
+					// Moves the panels, as the arrow buttons do.
+					resetContent();
 				} else if (e.count < 0
 						&& currentContentOffset < getMaxContentOffset()) {
 					currentContentOffset++;
-					onPaint();
+					resetContent();
 				}
 			}
 		});
