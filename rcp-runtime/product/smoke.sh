@@ -1,0 +1,29 @@
+#!/bin/bash
+# Smoke run of the whole product: starts the stand-in server and the client (run.sh) on the
+# current X display, types the login as a user does, and checks what the application logs.
+# usage: smoke.sh   (after 'mvn install'; DISPLAY must point at an X server, e.g. Xvfb)
+set -euo pipefail
+ROOT=$(cd "$(dirname "$0")/../.." && pwd)
+OUT=$ROOT/rcp-runtime/product/target/smoke
+rm -rf "$OUT"; mkdir -p "$OUT"
+SERVER=$ROOT/stubs/trading-server/target
+java -cp "$SERVER/trading-server-standin-1.0.0.jar:$(cat "$SERVER/classpath.txt")" \
+  jp.syvevik.adv.standin.StandInServer 127.0.0.1 6789 6790 > "$OUT/server.log" 2>&1 &
+SERVER_PID=$!
+RCP_DATA=$OUT/workspace "$ROOT/rcp-runtime/product/target/rcp/run.sh" -clearPersistedState > "$OUT/client.log" 2>&1 &
+CLIENT_PID=$!
+trap 'kill $CLIENT_PID $SERVER_PID 2>/dev/null || true' EXIT
+
+wait_for() { # pattern file seconds
+  for _ in $(seq "$3"); do grep -q "$1" "$2" && return 0; sleep 1; done
+  echo "smoke: no '$1' in $2"; cat "$2"; return 1
+}
+wait_for 'listening on 127.0.0.1' "$OUT/server.log" 30
+WIN=$(timeout 60 xdotool search --sync --name '^Login' | head -1)
+sleep 1
+xdotool windowfocus "$WIN"
+xdotool type --window "$WIN" --delay 50 127.0.0.1
+xdotool key --window "$WIN" Tab Return
+wait_for 'logged in, opening the workbench' "$OUT/client.log" 30
+wait_for 'workbench window opened, perspective: jp.syvevik.adv.whitelabel.fix.rcp.extention.perspective.Perspective' "$OUT/client.log" 60
+echo "smoke: the client logged in and opened the workbench with its perspective"
