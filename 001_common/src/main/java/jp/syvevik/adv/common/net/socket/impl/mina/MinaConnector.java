@@ -132,8 +132,9 @@ public class MinaConnector extends AbstractSocketConnector {
 						session.getLocalAddress(), session.getRemoteAddress());
 			}
 			
-			LifecycleUtils.stopQuietly(MinaConnector.this, 0L);
+			// Listeners are told before stopping clears the transport.
 			notifyTransportOnDisconnect(transport);
+			LifecycleUtils.stopQuietly(MinaConnector.this, 0L);
 		}
 		
 		@Override
