@@ -43,8 +43,11 @@ public class EncryptionUtils {
    */
   public MimeMessage encryptMessage(Session session, MimeMessage message, Key key)
       throws MessagingException, IOException, PGPException {
+    // the headers of the body (content type, encoding) are set by saving the message first
+    message.saveChanges();
     MimeBodyPart body = new MimeBodyPart();
     body.setDataHandler(message.getDataHandler());
+    body.setHeader("Content-Type", message.getContentType());
     String encoding = message.getEncoding();
     if (encoding != null) {
       body.setHeader("Content-Transfer-Encoding", encoding);
