@@ -33,6 +33,8 @@ import jp.syvevik.adv.common.utils.generator.BoundReachedException;
 import jp.syvevik.adv.common.utils.generator.id.IdLoader;
 import jp.syvevik.adv.common.utils.generator.id.impl.CachedIdGenerator;
 import jp.syvevik.adv.common.utils.generator.id.impl.IntegerGenerator;
+import jp.syvevik.adv.common.utils.profiling.ObjectProfile;
+import jp.syvevik.adv.common.utils.profiling.impl.BasicObjectProfiler;
 import jp.syvevik.adv.common.utils.proxy.BeanProxyFactory;
 import jp.syvevik.adv.common.utils.proxy.GenericProxyFactory;
 import jp.syvevik.adv.common.utils.proxy.ProxyAware;
@@ -249,5 +251,16 @@ public class UtilsTest {
         assertEquals(Arrays.asList(Kind.A, Kind.B), all);
         assertEquals(Arrays.asList(Kind.B), onlyB);
         assertTrue(manager.getEventListeners().size() == 2);
+    }
+
+    @Test
+    public void objectProfilerSizesAnObjectGraphWithItsJdkParts() throws Exception {
+        BasicObjectProfiler profiler = new BasicObjectProfiler();
+        List<String> list = new ArrayList<String>(Arrays.asList("a", "bb"));
+        ObjectProfile profile = profiler.profile(list);
+        assertTrue(profile.getSize() > 0);
+        assertTrue(profile.getChildren().size() > 0);
+        list.add("ccc");
+        assertTrue(profiler.sizeOf(list) > profile.getSize());
     }
 }
