@@ -24,7 +24,9 @@ import jp.syvevik.adv.common.application.plugin.AbstractPlugin;
 import jp.syvevik.adv.common.application.shell.Console;
 import jp.syvevik.adv.common.application.shell.command.AbstractCommand;
 import jp.syvevik.adv.common.application.shell.console.AbstractConsole;
+import jp.syvevik.adv.common.application.shell.console.factory.PlatformConsoleFactoryBean;
 import jp.syvevik.adv.common.application.shell.impl.DefaultShell;
+import jp.syvevik.adv.common.application.shell.impl.DefaultShellFactoryBean;
 import jp.syvevik.adv.common.application.util.DefaultApplicationLauncher;
 
 import org.junit.Rule;
@@ -192,5 +194,15 @@ public class ApplicationTest {
         } finally {
             shell.stop();
         }
+    }
+
+    @Test
+    public void factoryBeansWithoutAnInjectedFactoryUseTheirDefaults() throws Exception {
+        DefaultShellFactoryBean shells = new DefaultShellFactoryBean();
+        shells.afterPropertiesSet();
+        assertTrue(shells.getObject() instanceof DefaultShell);
+        PlatformConsoleFactoryBean consoles = new PlatformConsoleFactoryBean();
+        consoles.afterPropertiesSet();
+        assertTrue(consoles.getObject() instanceof Console);
     }
 }
