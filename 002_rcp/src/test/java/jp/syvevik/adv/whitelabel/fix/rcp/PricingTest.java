@@ -60,10 +60,16 @@ public class PricingTest {
             @Override
             public void run() {
                 try {
-                    Thread.sleep(2500);
+                    // waits for the save dialog, then types the path into its name field
+                    if (new ProcessBuilder("timeout", "30", "xdotool", "search", "--sync", "--name", "^Save").start().waitFor() != 0) {
+                        // no dialog seen: whatever is open is cancelled, so the test fails instead of hanging
+                        new ProcessBuilder("xdotool", "key", "Escape").start().waitFor();
+                        return;
+                    }
+                    Thread.sleep(500);
                     new ProcessBuilder("xdotool", "key", "ctrl+a").start().waitFor();
                     new ProcessBuilder("xdotool", "type", "--delay", "20", csv.getAbsolutePath()).start().waitFor();
-                    Thread.sleep(500);
+                    Thread.sleep(300);
                     new ProcessBuilder("xdotool", "key", "Return").start().waitFor();
                 } catch (Exception e) {
                     e.printStackTrace();
