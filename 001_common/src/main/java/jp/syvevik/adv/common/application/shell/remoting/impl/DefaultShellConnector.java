@@ -33,6 +33,7 @@ public class DefaultShellConnector extends AbstractLifecycle implements ShellCon
     private Console console;
     private volatile Thread server;
     private final BlockingQueue<ConsoleRequest> requests = new LinkedBlockingQueue<ConsoleRequest>();
+    private final TransportListener transportListener = new TransportListener();
 
     public SocketConnector getSocketConnector() {
         return socketConnector;
@@ -56,7 +57,7 @@ public class DefaultShellConnector extends AbstractLifecycle implements ShellCon
         console = consoleFactory.create(null);
         console.start();
 
-        socketConnector.addTransportListener(new TransportListener());
+        socketConnector.addTransportListener(transportListener);
         socketConnector.start();
 
         server = new Thread(new Server(socketConnector.getTransport()), "shell-connector");
@@ -71,6 +72,7 @@ public class DefaultShellConnector extends AbstractLifecycle implements ShellCon
         }
         server = null;
         LifecycleUtils.stopQuietly(socketConnector, timeout);
+        socketConnector.removeTransportListener(transportListener);
         LifecycleUtils.stopQuietly(console, timeout);
     }
 

@@ -23,6 +23,8 @@ public class FixSocketConnector extends AbstractLifecycle {
 
 	private final MessageProcessorListener listener;
 
+	private final TransportListener transportListener = new TransportListener();
+
 	private SocketConnector socketConnector;
 
 	public FixSocketConnector(List<SocketMessageProcessor> processors) {
@@ -61,13 +63,14 @@ public class FixSocketConnector extends AbstractLifecycle {
 	@Override
 	protected void doStart() throws Exception {
 		// Each transport the connector creates hands its messages to the processors.
-		socketConnector.addTransportListener(new TransportListener());
+		socketConnector.addTransportListener(transportListener);
 		socketConnector.start();
 	}
 
 	@Override
 	protected void doStop(long timeout) throws Exception {
 		LifecycleUtils.stop(socketConnector, timeout);
+		socketConnector.removeTransportListener(transportListener);
 	}
 
 	private class TransportListener implements SocketTransport.Listener {
