@@ -284,7 +284,6 @@ public class QuoteGraphView extends Composite implements View {
 		QuoteGraphModel model = controller.getModel();
 
 		dialog = new QuoteDetailDialog(this.getShell(), SWT.NONE);
-		contentGC = new GC(cmpContent);
 
 		cmbCcy.setItems(CurrencyPairService
 				.toString(model.getAllCurrencyPairs()));
@@ -303,7 +302,7 @@ public class QuoteGraphView extends Composite implements View {
 		content = new BufferImage(getDisplay(), 1, 1);
 		contentTemplate = new BufferImage(getDisplay(), 1, 1);
 
-		// The controller is unregistered from socket messages, and the dialog, menu, GC and
+		// The controller is unregistered from socket messages, and the dialog, menu and
 		// buffers are disposed, when this view is disposed.
 		this.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent e) {
@@ -311,7 +310,6 @@ public class QuoteGraphView extends Composite implements View {
 						.removeSocketMessageProcessor(controller);
 				dialog.dispose();
 				menuShapes.dispose();
-				contentGC.dispose();
 				content.dispose();
 				contentTemplate.dispose();
 			}
@@ -396,6 +394,7 @@ public class QuoteGraphView extends Composite implements View {
 
 		cmpContent.addPaintListener(new PaintListener() {
 			public void paintControl(PaintEvent pe) {
+				contentGC = pe.gc;
 				onPaint();
 			}
 		});
@@ -499,7 +498,7 @@ public class QuoteGraphView extends Composite implements View {
 	}
 
 	public void refresh() {
-		onPaint();
+		cmpContent.redraw();
 	}
 
 	protected void onPaint() {

@@ -117,8 +117,7 @@ public class MarketIndicator extends Composite {
         this.controller.setView(this);
         ApplicationContext.addSocketMessageProcessor(controller);
 
-        // The GC, buffers and controller registration are released in the dispose listener below.
-        gc = new GC(this);
+        // The buffers and controller registration are released in the dispose listener below.
         content = new BufferImage(getDisplay(), 1, 1);
         titleTemplate = new BufferImage(getDisplay(), 1, 1);
         contentTemplate = new BufferImage(getDisplay(), 1, 1);
@@ -130,7 +129,6 @@ public class MarketIndicator extends Composite {
             public void widgetDisposed(DisposeEvent e) {
                 ApplicationContext.removeSocketMessageProcessor(controller);
                 controller.dispose();
-                gc.dispose();
                 content.dispose();
                 titleTemplate.dispose();
                 contentTemplate.dispose();
@@ -141,6 +139,7 @@ public class MarketIndicator extends Composite {
 
             @Override
             public void paintControl(PaintEvent e) {
+                gc = e.gc;
                 onPaint();
             }
         });
@@ -213,11 +212,11 @@ public class MarketIndicator extends Composite {
                 // to the maximum offset.
                 if (e.count > 0 && currentContentOffset > 0) {
                     currentContentOffset--;
-                    onPaint();
+                    redraw();
                 }
                 else if (e.count < 0 && currentContentOffset < getMaxContentOffset()) {
                     currentContentOffset++;
-                    onPaint();
+                    redraw();
                 }
             }
 
@@ -228,7 +227,7 @@ public class MarketIndicator extends Composite {
             public void mouseUp(MouseEvent e) {
                 if (currentContentOffset > 0) {
                     currentContentOffset--;
-                    onPaint();
+                    redraw();
                 }
             }
 
@@ -239,7 +238,7 @@ public class MarketIndicator extends Composite {
             public void mouseUp(MouseEvent e) {
                 if (currentContentOffset < getMaxContentOffset()) {
                     currentContentOffset++;
-                    onPaint();
+                    redraw();
                 }
             }
 
@@ -247,7 +246,7 @@ public class MarketIndicator extends Composite {
     }
 
     public void refresh() {
-        onPaint();
+        redraw();
     }
 
     public List<SelectionListener> getSelectionListeners() {

@@ -123,20 +123,18 @@ public class SpotPanel extends Composite {
 	}
 
 	private void postInitGUI() {
-		// The GC, listeners and templates are created here and not in the constructor flow before
+		// The listeners and templates are created here and not in the constructor flow before
 		// the child widgets exist, because onResize and the listeners dereference btnBid, btnAsk,
 		// txtAmount, txtSlippage and btnClose.
-		gc = new GC(this);
 		titleTemplate = new BufferImage(getDisplay(), 1, 1);
 		contentTemplate = new BufferImage(getDisplay(), 1, 1);
 		
 		onResize();
 			
-		// The GC and both buffer images hold native resources, so they are released together when
+		// Both buffer images hold native resources, so they are released together when
 		// the panel is disposed.
 		this.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent e) {
-				gc.dispose();
 				titleTemplate.dispose();
 				contentTemplate.dispose();
 			}
@@ -144,6 +142,7 @@ public class SpotPanel extends Composite {
 	
 		this.addPaintListener(new PaintListener() {
 			public void paintControl(PaintEvent e) {
+				gc = e.gc;
 				onPaint();
 			}
 		});
@@ -217,9 +216,7 @@ public class SpotPanel extends Composite {
 	public void setLocked(boolean locked) {
 		this.locked = locked;
 		resetTitle();
-		// Repainting straight away makes the lock icon change immediately instead of waiting for
-		// the next paint event.
-		onPaint();
+		redraw();
 		// Locking disables both price buttons, so no trade can start from a locked panel.
 		btnBid.setEnabled(!locked);
 		btnAsk.setEnabled(!locked);
@@ -232,7 +229,7 @@ public class SpotPanel extends Composite {
 	public void setSelected(boolean selected) {
 		this.selected = selected;
 		resetTitle();
-		onPaint();
+		redraw();
 	}
 
 	public String getAmount() {

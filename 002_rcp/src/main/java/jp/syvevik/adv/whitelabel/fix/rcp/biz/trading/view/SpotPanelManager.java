@@ -125,7 +125,6 @@ public class SpotPanelManager extends Composite {
 		// The controller is registered for socket messages here and unregistered in the dispose
 		// listener below; both must stay paired or messages keep reaching a disposed view.
 		ApplicationContext.addSocketMessageProcessor(controller);
-		gc = new GC(this);
 		titleTemplate = new BufferImage(getDisplay(), 1, 1);
 		// Runs once before the resize listener is added, so column count and the title buffer are
 		// valid before the first paint or scroll.
@@ -137,7 +136,6 @@ public class SpotPanelManager extends Composite {
 			public void widgetDisposed(final DisposeEvent e) {
 				ApplicationContext.removeSocketMessageProcessor(controller);
 				controller.dispose();
-				gc.dispose();
 				titleTemplate.dispose();
 			}
 		});
@@ -146,6 +144,7 @@ public class SpotPanelManager extends Composite {
 
 			@Override
 			public void paintControl(final PaintEvent e) {
+				gc = e.gc;
 				onPaint();
 			}
 		});

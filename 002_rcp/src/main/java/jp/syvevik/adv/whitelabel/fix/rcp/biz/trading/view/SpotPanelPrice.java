@@ -118,7 +118,6 @@ public class SpotPanelPrice extends Composite {
 
 	private void postInitGUI() {
 
-		gc = new GC(this);
 		content = new BufferImage(getDisplay(), 1, 1);
 		contentTemplate = new BufferImage(getDisplay(), 1, 1);
 
@@ -128,7 +127,6 @@ public class SpotPanelPrice extends Composite {
 
 			@Override
 			public void widgetDisposed(final DisposeEvent e) {
-				gc.dispose();
 				content.dispose();
 				contentTemplate.dispose();
 			}
@@ -138,6 +136,7 @@ public class SpotPanelPrice extends Composite {
 
 			@Override
 			public void paintControl(final PaintEvent e) {
+				gc = e.gc;
 				onPaint();
 			}
 		});
@@ -161,7 +160,7 @@ public class SpotPanelPrice extends Composite {
 				}
 
 				mouseStatus = MouseStatus.ENTER;
-				onPaint();
+				redraw();
 			}
 
 			@Override
@@ -171,7 +170,7 @@ public class SpotPanelPrice extends Composite {
 				}
 
 				mouseStatus = MouseStatus.EXIT;
-				onPaint();
+				redraw();
 			}
 		});
 		addMouseListener(new MouseAdapter() {
@@ -187,7 +186,7 @@ public class SpotPanelPrice extends Composite {
 					return;
 
 				mouseStatus = MouseStatus.UP;
-				onPaint();
+				redraw();
 
 				// Listeners are fired only when the side's price exists; the SpotRate is passed as
 				// event data.
@@ -210,7 +209,7 @@ public class SpotPanelPrice extends Composite {
 					return;
 
 				mouseStatus = MouseStatus.DOWN;
-				onPaint();
+				redraw();
 			}
 		});
 	}
@@ -240,7 +239,7 @@ public class SpotPanelPrice extends Composite {
 	 */
 	public void refresh(final SpotRate spotRate) {
 		this.spotRate = spotRate;
-		onPaint();
+		redraw();
 	}
 
 	/**
@@ -288,8 +287,6 @@ public class SpotPanelPrice extends Composite {
 	 */
 	protected void onPaint() {
 		drawContent();
-		// Draws straight onto the control through a long-lived GC on each call, not only in paint
-		// events, so refresh() updates the price at once.
 		gc.drawImage(content.getImage(), 0, 0);
 	}
 

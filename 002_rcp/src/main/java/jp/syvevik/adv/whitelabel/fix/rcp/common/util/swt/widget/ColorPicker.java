@@ -83,9 +83,6 @@ public class ColorPicker extends Composite {
     }
 
     private void postInitGUI() {
-        // One GC kept for the widget's lifetime and released in the dispose listener.
-        gc = new GC(this);
-
         // Starts at 1x1; reset() resizes it to the client area on each redraw.
         content = new BufferImage(Display.getDefault(), 1, 1);
 
@@ -100,8 +97,6 @@ public class ColorPicker extends Composite {
 
             @Override
             public void widgetDisposed(DisposeEvent e) {
-                gc.dispose();
-
                 dispose(foreground);
                 dispose(background);
 
@@ -115,6 +110,7 @@ public class ColorPicker extends Composite {
 
             @Override
             public void paintControl(PaintEvent e) {
+                gc = e.gc;
                 onPaint();
             }
         });
@@ -125,7 +121,7 @@ public class ColorPicker extends Composite {
             public void controlResized(ControlEvent e) {
                 // The buffer is rebuilt at the new client size before being copied to the screen.
                 reset();
-                onPaint();
+                redraw();
             }
         });
 
@@ -178,7 +174,7 @@ public class ColorPicker extends Composite {
         dispose(foreground);
         foreground = new Color(Display.getDefault(), rgb);
         reset();
-        onPaint();
+        redraw();
     }
 
     public RGB getBackgroundRGB() {
@@ -189,7 +185,7 @@ public class ColorPicker extends Composite {
         dispose(background);
         background = new Color(Display.getDefault(), rgb);
         reset();
-        onPaint();
+        redraw();
     }
 
     public RGB getPaletteRGB(int index) {
@@ -204,7 +200,7 @@ public class ColorPicker extends Composite {
 
         dispose(color);
         reset();
-        onPaint();
+        redraw();
     }
 
     protected void onPaint() {

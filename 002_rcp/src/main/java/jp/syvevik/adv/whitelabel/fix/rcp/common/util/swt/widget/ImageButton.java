@@ -1,8 +1,6 @@
 package jp.syvevik.adv.whitelabel.fix.rcp.common.util.swt.widget;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseTrackAdapter;
@@ -61,20 +59,11 @@ public class ImageButton extends Composite {
     }
 
     private void postInitGUI() {
-        gc = new GC(this);
-
-        addDisposeListener(new DisposeListener() {
-
-            @Override
-            public void widgetDisposed(DisposeEvent e) {
-                gc.dispose();
-            }
-        });
-
         addPaintListener(new PaintListener() {
 
             @Override
             public void paintControl(PaintEvent e) {
+                gc = e.gc;
                 onPaint();
             }
         });
@@ -84,13 +73,13 @@ public class ImageButton extends Composite {
             @Override
             public void mouseEnter(MouseEvent e) {
                 currentImage = images[1];
-                onPaint();
+                redraw();
             }
 
             @Override
             public void mouseExit(MouseEvent e) {
                 currentImage = images[0];
-                onPaint();
+                redraw();
             }
         });
 
@@ -99,14 +88,14 @@ public class ImageButton extends Composite {
             @Override
             public void mouseDown(MouseEvent e) {
                 currentImage = images[2];
-                onPaint();
+                redraw();
             }
 
             @Override
             public void mouseUp(MouseEvent e) {
                 // Release returns to the hover image, since the pointer is still over the button.
                 currentImage = images[1];
-                onPaint();
+                redraw();
             }
         });
     }

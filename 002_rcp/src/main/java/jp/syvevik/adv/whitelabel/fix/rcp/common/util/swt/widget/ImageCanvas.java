@@ -1,8 +1,6 @@
 package jp.syvevik.adv.whitelabel.fix.rcp.common.util.swt.widget;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.GC;
@@ -50,20 +48,11 @@ public class ImageCanvas extends Composite {
     }
 
     private void postInitGUI() {
-        gc = new GC(this);
-
-        addDisposeListener(new DisposeListener() {
-
-            @Override
-            public void widgetDisposed(DisposeEvent e) {
-                gc.dispose();
-            }
-        });
-
         addPaintListener(new PaintListener() {
 
             @Override
             public void paintControl(PaintEvent e) {
+                gc = e.gc;
                 onPaint();
             }
         });
@@ -77,7 +66,7 @@ public class ImageCanvas extends Composite {
         // The previous image is not disposed here; its owner remains responsible for it.
         this.image = image;
 
-        onPaint();
+        redraw();
     }
 
     protected void onPaint() {
