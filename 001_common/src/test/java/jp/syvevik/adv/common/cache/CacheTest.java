@@ -8,6 +8,9 @@ import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.syvevik.adv.common.cache.impl.cache.DefaultCache;
@@ -15,6 +18,7 @@ import jp.syvevik.adv.common.cache.impl.index.BasicIndex;
 import jp.syvevik.adv.common.cache.impl.store.LruStore;
 import jp.syvevik.adv.common.cache.impl.store.entry.TtlStoreEntry;
 import jp.syvevik.adv.common.cache.index.IndexBuilder;
+import jp.syvevik.adv.common.cache.index.IndexLoader;
 import jp.syvevik.adv.common.cache.index.criterion.Criteria;
 import jp.syvevik.adv.common.utils.enums.SortingOrder;
 
@@ -132,6 +136,41 @@ public class CacheTest {
             cache.remove("2");
             assertEquals(Arrays.asList("banana"), index.query(Criteria.basic("b")));
             assertEquals(2, index.count(Criteria.basic("a")));
+        } finally {
+            cache.stop();
+        }
+    }
+
+    @Test
+    public void indexLoadsALeafThatIsNotCachedYetOnce() throws Exception {
+        Cache<String, String> cache = cache(100, 0);
+        BasicIndex<String, String> index = new BasicIndex<String, String>("byLetter", new ByLetter());
+        final AtomicInteger loads = new AtomicInteger();
+        index.setLoader(new IndexLoader<String, String>() {
+            public boolean isRunning() {
+                return true;
+            }
+
+            public void start() {
+            }
+
+            public void stop() {
+            }
+
+            public Map<String, String> load(List<Object> ids) {
+                loads.incrementAndGet();
+                Map<String, String> values = new HashMap<String, String>();
+                values.put("5", ids.get(0) + "herry");
+                values.put("6", ids.get(0) + "itron");
+                return values;
+            }
+        });
+        cache.addIndex(index);
+        cache.start();
+        try {
+            assertEquals(Arrays.asList("cherry", "citron"), index.query(Criteria.basic("c")));
+            assertEquals(Arrays.asList("cherry", "citron"), index.query(Criteria.basic("c")));
+            assertEquals(1, loads.get());
         } finally {
             cache.stop();
         }

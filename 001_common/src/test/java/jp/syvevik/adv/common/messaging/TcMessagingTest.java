@@ -47,6 +47,28 @@ public class TcMessagingTest {
     }
 
     @Test
+    public void aHandlerAddedWhileConnectedRunsOnADaemonThread() throws Exception {
+        DefaultSubscriber<Msg> subscriber = new DefaultSubscriber<Msg>(this.<Msg>in("d", Destination.Domain.topic));
+        DefaultPublisher<Msg> publisher = new DefaultPublisher<Msg>(this.<Msg>out("d", Destination.Domain.topic));
+        subscriber.start();
+        publisher.start();
+        final BlockingQueue<Boolean> daemon = new LinkedBlockingQueue<Boolean>();
+        subscriber.addMessageHandler(new Messages.Collector() {
+            @Override
+            public void onMessage(Msg message) {
+                daemon.add(Thread.currentThread().isDaemon());
+            }
+        });
+        try {
+            publisher.send(new Msg("hello"));
+            assertEquals(Boolean.TRUE, daemon.poll(10, TimeUnit.SECONDS));
+        } finally {
+            publisher.stop();
+            subscriber.stop();
+        }
+    }
+
+    @Test
     public void clusterPluginSharesAnApplicationsEventsWithTheOtherMember() throws Exception {
         DefaultApplication one = new DefaultApplication();
         one.setName("one");
@@ -70,6 +92,8 @@ public class TcMessagingTest {
                 received = atTwo.poll(10, TimeUnit.SECONDS);
             }
             assertEquals(beat.getTimestamp(), received.getTimestamp());
+            // the receiver keeps the sender's name on the replayed event
+            assertEquals("one", received.getAppName());
         } finally {
             oneInCluster.stop();
             two.stop();

@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import jp.syvevik.adv.common.utils.converter.HalfFullConverter;
 import jp.syvevik.adv.common.utils.converter.HiraganaKatakanaConverter;
@@ -30,6 +31,7 @@ import jp.syvevik.adv.common.utils.event.Event;
 import jp.syvevik.adv.common.utils.event.EventListener;
 import jp.syvevik.adv.common.utils.event.impl.DefaultEventManager;
 import jp.syvevik.adv.common.utils.generator.BoundReachedException;
+import jp.syvevik.adv.common.utils.generator.GenerationTimeoutException;
 import jp.syvevik.adv.common.utils.generator.id.IdLoader;
 import jp.syvevik.adv.common.utils.generator.id.impl.CachedIdGenerator;
 import jp.syvevik.adv.common.utils.generator.id.impl.IntegerGenerator;
@@ -39,9 +41,11 @@ import jp.syvevik.adv.common.utils.proxy.BeanProxyFactory;
 import jp.syvevik.adv.common.utils.proxy.GenericProxyFactory;
 import jp.syvevik.adv.common.utils.proxy.ProxyAware;
 import jp.syvevik.adv.common.utils.serialization.format.TcClass;
+import jp.syvevik.adv.common.utils.serialization.format.TcEnum;
 import jp.syvevik.adv.common.utils.serialization.format.TcReference;
 import jp.syvevik.adv.common.utils.serialization.format.XObjectInputStream;
 import jp.syvevik.adv.common.utils.template.Templates;
+import jp.syvevik.adv.common.utils.template.impl.StringTemplateFactory;
 
 import org.junit.Test;
 
@@ -74,6 +78,10 @@ public class UtilsTest {
         assertEquals(DateJpEra.Showa, new DateJp(DateTimeUtils.valueOf(1989, 0, 7)).getEra());
         assertEquals(DateJpEra.Heisei, new DateJp(DateTimeUtils.valueOf(1989, 0, 8)).getEra());
         assertEquals(1, new DateJp(DateTimeUtils.valueOf(1989, 0, 8)).getYear());
+        assertEquals(DateJpEra.Heisei, new DateJp(DateTimeUtils.valueOf(2019, 3, 30)).getEra());
+        assertEquals(31, new DateJp(DateTimeUtils.valueOf(2019, 3, 30)).getYear());
+        assertEquals(DateJpEra.Reiwa, new DateJp(DateTimeUtils.valueOf(2019, 4, 1)).getEra());
+        assertEquals(6, new DateJp(DateTimeUtils.valueOf(2024, 5, 1)).getYear());
         try {
             DateJp.valueOf(DateJpEra.Heisei, "x-1-1");
             fail();
@@ -86,7 +94,7 @@ public class UtilsTest {
         assertEquals("ＡＢ１", HalfFullConverter.toFullWidthLatin("AB1"));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void idGeneratorsCountUpReloadAndStopAtTheirBound() throws Exception {
         IntegerGenerator ints = new IntegerGenerator(Integer.MAX_VALUE - 1);
         assertEquals(Integer.valueOf(Integer.MAX_VALUE), ints.nextId());
@@ -109,15 +117,34 @@ public class UtilsTest {
         }
         cached.dispose();
         assertEquals(Arrays.asList(1L, 2L, 3L, 11L, 12L, 13L, 21L), ids);
+
+        // a loader that finds no ids makes nextId give up once its timeout is spent
+        CachedIdGenerator<Long> none = new CachedIdGenerator<Long>(new IdLoader<Long>() {
+            public List<Long> load() {
+                return Collections.emptyList();
+            }
+        });
+        none.setVerbose(false);
+        try {
+            none.nextId(300, TimeUnit.MILLISECONDS);
+            fail();
+        } catch (GenerationTimeoutException expected) {
+        }
+        none.dispose();
     }
 
-    /** Two fields share one String, so the second is written as a back reference. */
+    /** Two fields share one String, so the second is written as a back reference; so are the
+     * second array field and the second value of one enum type. */
     static class Pair implements Serializable {
         private static final long serialVersionUID = 1L;
         String first;
         String second;
         int[] numbers = { 1, 2 };
+        int[] sameNumbers = numbers;
         Object[] names;
+        Object held = new long[] { 3 };
+        Kind kind = Kind.A;
+        Kind otherKind = Kind.B;
     }
 
     @Test
@@ -125,7 +152,7 @@ public class UtilsTest {
         Pair p = new Pair();
         p.first = "shared";
         p.second = p.first;
-        p.names = new Object[] { p.first, "other" };
+        p.names = new Object[] { p.first, "other", null };
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ObjectOutputStream oos = new ObjectOutputStream(bytes);
         oos.writeObject(p);
@@ -139,6 +166,10 @@ public class UtilsTest {
         Object[] names = (Object[]) c.getField("names").getValue();
         assertEquals("shared", ((TcReference) names[0]).getTarget());
         assertEquals("other", names[1]);
+        assertEquals(null, names[2]);
+        assertSame(c.getField("numbers").getValue(), ((TcReference) c.getField("sameNumbers").getValue()).getTarget());
+        assertArrayEquals(new long[] { 3 }, (long[]) c.getField("held").getValue());
+        assertEquals("B", ((TcEnum) c.getField("otherKind").getValue()).getName());
     }
 
     @Test
@@ -147,6 +178,13 @@ public class UtilsTest {
         model.put("name", "world");
         model.put("items", Arrays.asList("a", "b"));
         assertEquals("hello world: a,b,", Templates.evaluate("hello ${name}: <#list items as i>${i},</#list>", model));
+
+        // a template replaced under its name is used at once
+        StringTemplateFactory factory = new StringTemplateFactory();
+        factory.addTemplate("t", "old ${name}");
+        assertEquals("old world", factory.getTemplate("t").evaluate(model));
+        factory.addTemplate("t", "new ${name}");
+        assertEquals("new world", factory.getTemplate("t").evaluate(model));
     }
 
     public interface Named {
@@ -185,6 +223,14 @@ public class UtilsTest {
         };
         GenericProxyFactory.getProxy(Runnable.class, hidden).run();
         assertEquals("ran", ran[0]);
+        // the caller gets the target's own exception
+        try {
+            GenericProxyFactory.getProxy(Runnable.class, (Runnable) () -> {
+                throw new IllegalStateException("boom");
+            }).run();
+            fail();
+        } catch (IllegalStateException expected) {
+        }
 
         Map<String, Object> values = new HashMap<String, Object>();
         values.put("name", "mapped");
@@ -200,6 +246,15 @@ public class UtilsTest {
             readOnly.setName("x");
             fail();
         } catch (RuntimeException expected) {
+        }
+        try {
+            BeanProxyFactory.getReadOnlyProxy(Aware.class, new Bean() {
+                public String getName() {
+                    throw new IllegalStateException("boom");
+                }
+            }).getName();
+            fail();
+        } catch (IllegalStateException expected) {
         }
     }
 

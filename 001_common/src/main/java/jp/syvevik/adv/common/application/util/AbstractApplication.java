@@ -265,9 +265,12 @@ public abstract class AbstractApplication implements Application {
             throw new IllegalStateException("can not publish event when event publisher is not running");
         }
 
-        // update the application name and application id
-        event.setAppId(this.getId());
-        event.setAppName(this.getName());
+        // set the application name and application id, unless the event already carries those
+        // of the application that produced it (e.g. one replayed from a cluster)
+        if (event.getAppId() == null) {
+            event.setAppId(this.getId());
+            event.setAppName(this.getName());
+        }
 
         // delegate to event publisher
         this.getEventPublisher().publishEvent(event);

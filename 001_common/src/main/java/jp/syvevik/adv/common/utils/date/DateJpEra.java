@@ -54,11 +54,22 @@ public enum DateJpEra {
     /**
      * 平成
      * 期間：
-     * 1989年1月8日～
+     * 1989年1月8日～2019年4月30日
      */
     Heisei(
         "平成",
         DateTimeUtils.valueOf(1989, 0, 8),
+        DateTimeUtils.valueOf(2019, 3, 30)
+    ),
+
+    /**
+     * 令和
+     * 期間：
+     * 2019年5月1日～
+     */
+    Reiwa(
+        "令和",
+        DateTimeUtils.valueOf(2019, 4, 1),
         null
     );
 

@@ -1,6 +1,7 @@
 package jp.syvevik.adv.common.utils.proxy;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Map;
@@ -144,9 +145,12 @@ public class BeanProxyFactory {
             if (!m.getName().startsWith("get") && !m.getName().startsWith("is")) {
                 throw new RuntimeException(new StringBuilder(m.getName()).append(" is not allowed on a read only bean").toString());
             }
-            // Exceptions thrown by the target come back wrapped in InvocationTargetException
-            // rather than as themselves.
-            return m.invoke(target, args);
+            try {
+                return m.invoke(target, args);
+            } catch (InvocationTargetException e) {
+                // the caller gets the target's own exception
+                throw e.getCause();
+            }
         }
     }
 }

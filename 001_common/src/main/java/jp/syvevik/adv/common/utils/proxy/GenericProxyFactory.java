@@ -1,6 +1,7 @@
 package jp.syvevik.adv.common.utils.proxy;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -45,18 +46,23 @@ public class GenericProxyFactory {
          * @see java.lang.reflect.InvocationHandler#invoke(java.lang.Object, java.lang.reflect.Method, java.lang.Object[])
          */
         public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-            // True when the target's class declares or inherits the method, e.g. an interface it
-            // implements; other methods are looked up by name and parameter types.
-            if (m.getDeclaringClass().isAssignableFrom(target.getClass())) {
-                return m.invoke(target, args);
-            } else {
-                // getMethod finds only public methods and throws NoSuchMethodException itself when
-                // none matches, so the null check below never fires.
-                Method method = target.getClass().getMethod(m.getName(), m.getParameterTypes());
-                if (null == method) {
-                    throw new NoSuchMethodException(m.toString());
+            try {
+                // True when the target's class declares or inherits the method, e.g. an interface
+                // it implements; other methods are looked up by name and parameter types.
+                if (m.getDeclaringClass().isAssignableFrom(target.getClass())) {
+                    return m.invoke(target, args);
+                } else {
+                    // getMethod finds only public methods and throws NoSuchMethodException itself
+                    // when none matches, so the null check below never fires.
+                    Method method = target.getClass().getMethod(m.getName(), m.getParameterTypes());
+                    if (null == method) {
+                        throw new NoSuchMethodException(m.toString());
+                    }
+                    return method.invoke(target, args);
                 }
-                return method.invoke(target, args);
+            } catch (InvocationTargetException e) {
+                // the caller gets the target's own exception
+                throw e.getCause();
             }
         }
     }

@@ -18,6 +18,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.syvevik.adv.common.LogCapture;
 import jp.syvevik.adv.common.spring.utils.DefaultTaskExecutor;
+import jp.syvevik.adv.common.utils.concurrent.executor.XExecutorService;
+import jp.syvevik.adv.common.utils.concurrent.executor.XExecutors;
+import jp.syvevik.adv.common.utils.scheduling.basic.SchedulingException;
 import jp.syvevik.adv.common.utils.scheduling.basic.impl.ExecutorScheduler;
 import jp.syvevik.adv.common.utils.scheduling.quartz.QuartzJobCronTrigger;
 
@@ -85,10 +88,25 @@ public class ConcurrentTest {
     }
 
     @Test
+    public void xExecutorRunsAPlainRunnable() throws Exception {
+        XExecutorService executor = XExecutors.newFixedThreadPool("plain", 1);
+        CountDownLatch ran = new CountDownLatch(1);
+        executor.execute(ran::countDown);
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
+        executor.shutdown();
+    }
+
+    @Test
     public void executorSchedulerRunsTasksAndTakesTheirNamesAgainAfterARestart() throws Exception {
         ExecutorScheduler scheduler = new ExecutorScheduler(1);
         final List<String> runs = Collections.synchronizedList(new ArrayList<String>());
         scheduler.start();
+        // a schedule that fails frees its name for the next try
+        try {
+            scheduler.scheduleAtFixedRate("tick", () -> runs.add("tick"), 0, 0);
+            fail();
+        } catch (SchedulingException expected) {
+        }
         scheduler.scheduleAtFixedRate("tick", () -> runs.add("tick"), 0, 20);
         Thread.sleep(150);
         assertTrue(runs.size() >= 2);

@@ -617,7 +617,12 @@ public class BasicIndex<K, V> extends AbstractIndex<K, V> {
                         }
 
                         // 該当する子が見つからない、もしくは初期化されていない場合はロード対象にする
-                        toLoad.add(child != null ? child : createNode(depth + 1, id, node));
+                        // (at the deepest level the placeholder is a Leaf, as getLeaf expects)
+                        if (child == null) {
+                            child = (depth + 1 == getBuilder().getMaxDepth()) ? createLeaf(depth + 1, id, node)
+                                    : createNode(depth + 1, id, node);
+                        }
+                        toLoad.add(child);
                     }
                 } else {
                     throw new IllegalArgumentException(new StringBuilder("assertion failed, ")//

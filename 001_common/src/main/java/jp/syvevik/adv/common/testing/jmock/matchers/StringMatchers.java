@@ -42,7 +42,7 @@ public class StringMatchers {
         public void describeTo(Description description) {
             // This text is what a failed expectation prints, so it should describe what
             // matchesSafely checks.
-            description.appendText("a string starting with ").appendValue(this.expected);
+            description.appendText("a string containing ").appendValue(this.expected);
         }
     }
 

@@ -121,13 +121,16 @@ public class EqualityTester {
     }
 
     /**
-     * 推移律のテスト(未実装)。<br/>
+     * 推移律のテスト。<br/>
      * 
      * @param a a
      * @param b b
      * @param c c
      */
     private static void testTransitive(Object a, Object b, Object c) {
+        // a equals b and a differs from c, so b must differ from c too, both ways.
+        Assert.assertFalse(b.equals(c));
+        Assert.assertFalse(c.equals(b));
     }
 
     /**

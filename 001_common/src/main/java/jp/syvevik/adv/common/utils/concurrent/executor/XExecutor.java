@@ -91,10 +91,11 @@ public class XExecutor extends ThreadPoolExecutor implements XExecutorService {
 
     @Override
     public void execute(Runnable command) {
+        // A plain Runnable is wrapped as submit() does, so that the listeners get a RunnableFuture.
+        if (!(command instanceof RunnableFuture)) {
+            command = newTaskFor(command, null);
+        }
         try {
-            // Every command is cast to RunnableFuture, so a plain Runnable passed straight to
-            // execute fails with ClassCastException before listeners run; submit() paths are fine
-            // because newTaskFor wraps them.
             notifyBeforeSubmit((RunnableFuture<?>) command);
             int threshold = getOverstockThreshold();
             // The queue size is read before this command is enqueued, so with a threshold of 500

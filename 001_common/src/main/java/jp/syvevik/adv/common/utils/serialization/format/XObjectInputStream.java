@@ -161,8 +161,13 @@ public class XObjectInputStream extends DataInputStream {
 		// read tc
 		readByte();
 
-		// read class desc
-		TcClassDesc tcd = readTcClassDesc();
+		// read class desc, or refer to the one read with an earlier value of the same enum type
+		TcClassDesc tcd = null;
+		if (peekByte() == ObjectStreamConstants.TC_REFERENCE) {
+			tcd = (TcClassDesc) readTcReference().getTarget();
+		} else {
+			tcd = readTcClassDesc();
+		}
 
 		TcEnum r = new TcEnum();
 		r.setDescription(tcd);
@@ -543,6 +548,8 @@ public class XObjectInputStream extends DataInputStream {
 					r[i] = readTcReference();
 				} else if (tc == ObjectStreamConstants.TC_OBJECT) {
 					r[i] = readTcObject();
+				} else if (tc == ObjectStreamConstants.TC_NULL) {
+					r[i] = readTcNull();
 				} else {
 					throw new IOException("invalid tc: " + new String(CodecUtils.encodeHex(tc)));
 				}

@@ -31,11 +31,15 @@ public class StringTemplateFactory extends AbstractFreeMarkerTemplateFactory {
 	public void setTemplates(Map<String, String> templates) {
 		StringTemplateLoader loader = (StringTemplateLoader) configuration.getTemplateLoader();
 		loader.setTemplates(templates);
+		// Compiled templates are dropped, so replaced ones are used at once rather than after
+		// FreeMarker's update delay.
+		configuration.clearTemplateCache();
 	}
 
 	public void addTemplate(String name, String template) {
 		StringTemplateLoader loader = (StringTemplateLoader) configuration.getTemplateLoader();
 		loader.addTemplate(name, template);
+		configuration.clearTemplateCache();
 	}
 
 	protected static class StringTemplateLoader implements TemplateLoader {

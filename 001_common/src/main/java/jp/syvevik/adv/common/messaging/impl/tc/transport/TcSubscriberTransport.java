@@ -142,6 +142,7 @@ public class TcSubscriberTransport<T>
             // dispatch; when not connected, doConnect starts the dispatcher later.
             if (r && isConnected() && dispatcher == null) {
                 dispatcher = new Dispatcher(getClass().getSimpleName() + ".dispatcher");
+                dispatcher.setDaemon(true);
                 dispatcher.start();
             }
         } catch (Exception ex) {

@@ -147,24 +147,25 @@ public class CachedIdGenerator<T> implements IdGenerator<T> {
      */
     public final T nextId(long timeout, TimeUnit unit) {
         try {
+            // The time spent in each round is subtracted from the remaining nanoseconds, so
+            // several load rounds together stay within the caller's limit.
+            long remaining = unit.toNanos(timeout);
             for (;;) {
 
-                // The time spent in each round is subtracted from timeout, so several load rounds
-                // together stay within the caller's limit.
                 long now = System.nanoTime();
 
                 Future<T> f = next();
 
                 // ロード中の Future は null を返すため、キャッシュから取得できるまで繰り返す
-                T r = f.get(timeout, unit);
+                T r = f.get(remaining, TimeUnit.NANOSECONDS);
                 if (r != null) {
                     return r;
                 }
 
                 // Example: timeout 100 ms with a round of 30 ms leaves 70 ms; once the remainder
                 // drops below zero a timeout is raised.
-                timeout -= unit.convert(System.nanoTime() - now, TimeUnit.NANOSECONDS);
-                if (timeout < 0) {
+                remaining -= System.nanoTime() - now;
+                if (remaining < 0) {
                     throw new TimeoutException();
                 }
 

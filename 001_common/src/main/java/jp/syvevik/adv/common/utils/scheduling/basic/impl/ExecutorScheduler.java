@@ -175,10 +175,10 @@ public class ExecutorScheduler extends AbstractScheduler {
 
 		// Stays null on success so the listener can tell success from failure.
 		Exception exception = null;
+		Task task = null;
 		try {
-			// The name is reserved before submission; if submission then fails, the name stays in
-			// the map.
-			Task task = this.createTask(name, runnable);
+			// The name is reserved before submission; if submission then fails, it is freed below.
+			task = this.createTask(name, runnable);
 			this.executor.get().schedule(task, initialDelay, TimeUnit.MILLISECONDS);
 
 		} catch (SchedulingException e) {
@@ -189,6 +189,9 @@ public class ExecutorScheduler extends AbstractScheduler {
 
 		} catch (Exception e) {
 			exception = e;
+			if (task != null) {
+				this.tasks.remove(name, task);
+			}
 			throw new SchedulingException(e);
 
 		} finally {
@@ -203,8 +206,9 @@ public class ExecutorScheduler extends AbstractScheduler {
 		}
 
 		Exception exception = null;
+		Task task = null;
 		try {
-			Task task = this.createTask(name, runnable);
+			task = this.createTask(name, runnable);
 			// A period of zero or less makes the executor throw, which surfaces wrapped in
 			// SchedulingException.
 			this.executor.get().scheduleAtFixedRate(task, initialDelay, period, TimeUnit.MILLISECONDS);
@@ -215,6 +219,9 @@ public class ExecutorScheduler extends AbstractScheduler {
 
 		} catch (Exception e) {
 			exception = e;
+			if (task != null) {
+				this.tasks.remove(name, task);
+			}
 			throw new SchedulingException(e);
 
 		} finally {
@@ -230,8 +237,9 @@ public class ExecutorScheduler extends AbstractScheduler {
 		}
 
 		Exception exception = null;
+		Task task = null;
 		try {
-			Task task = this.createTask(name, runnable);
+			task = this.createTask(name, runnable);
 			this.executor.get().scheduleWithFixedDelay(task, initialDelay, delay, TimeUnit.MILLISECONDS);
 
 		} catch (SchedulingException e) {
@@ -240,6 +248,9 @@ public class ExecutorScheduler extends AbstractScheduler {
 
 		} catch (Exception e) {
 			exception = e;
+			if (task != null) {
+				this.tasks.remove(name, task);
+			}
 			throw new SchedulingException(e);
 
 		} finally {

@@ -24,12 +24,15 @@ public class ArrayField extends TcField<Object> {
 
 	@Override
 	public void parse(final XObjectInputStream is) throws IOException {
-		// Peeks rather than reads so the matching read method still sees the type code; both array
-		// and null values are accepted.
+		// Peeks rather than reads so the matching read method still sees the type code; array,
+		// null and reference values are accepted.
 		final byte tc = is.peekByte();
 		switch (tc) {
 		case 0x70: // TC_NULL
 			value = is.readTcNull();
+			break;
+		case 0x71: // TC_REFERENCE
+			value = is.readTcReference();
 			break;
 		case 0x75: // TC_ARRAY
 			value = is.readArray(getDescription().getClassName());

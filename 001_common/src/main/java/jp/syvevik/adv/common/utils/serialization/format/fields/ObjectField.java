@@ -25,7 +25,7 @@ public class ObjectField extends TcField<Object> {
 	@Override
 	public void parse(final XObjectInputStream is) throws IOException {
 		// Peeks so the chosen read method still consumes the type code itself; any code outside
-		// the six cases below ends parsing with an IOException.
+		// the seven cases below ends parsing with an IOException.
 		final byte tc = is.peekByte();
 		switch (tc) {
 		case 0x70: // TC_NULL
@@ -39,6 +39,9 @@ public class ObjectField extends TcField<Object> {
 			break;
 		case 0x74: // TC_STRING
 			value = is.readTcString();
+			break;
+		case 0x75: // TC_ARRAY
+			value = is.readArray(getDescription().getClassName());
 			break;
 		case 0x76: // TC_CLASS
 			value = is.readTcClass();
