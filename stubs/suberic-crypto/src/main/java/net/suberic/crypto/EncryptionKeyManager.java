@@ -11,10 +11,13 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.bouncycastle.bcpg.sig.KeyFlags;
 import org.bouncycastle.openpgp.PGPException;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPPublicKeyRing;
 import org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
+import org.bouncycastle.openpgp.PGPSignature;
+import org.bouncycastle.openpgp.PGPSignatureSubpacketVector;
 import org.bouncycastle.openpgp.PGPUtil;
 import org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
 
@@ -37,13 +40,24 @@ public class EncryptionKeyManager {
     for (Iterator<PGPPublicKeyRing> ri = rings.getKeyRings(); ri.hasNext();) {
       PGPPublicKeyRing ring = ri.next();
       PGPPublicKey master = ring.getPublicKey();
-      PGPPublicKey encryptionKey = null;
-      for (Iterator<PGPPublicKey> ki = ring.getPublicKeys(); ki.hasNext() && encryptionKey == null;) {
+      // The key whose self-signature flags allow encryption; where no key carries flags, the
+      // first key whose algorithm can encrypt.
+      PGPPublicKey flagged = null;
+      PGPPublicKey byAlgorithm = null;
+      boolean anyFlags = false;
+      for (Iterator<PGPPublicKey> ki = ring.getPublicKeys(); ki.hasNext();) {
         PGPPublicKey k = ki.next();
-        if (k.isEncryptionKey()) {
-          encryptionKey = k;
+        int flags = selfSignatureFlags(k, master.getKeyID());
+        anyFlags |= flags != 0;
+        if (flagged == null && k.isEncryptionKey()
+            && (flags & (KeyFlags.ENCRYPT_COMMS | KeyFlags.ENCRYPT_STORAGE)) != 0) {
+          flagged = k;
+        }
+        if (byAlgorithm == null && k.isEncryptionKey()) {
+          byAlgorithm = k;
         }
       }
+      PGPPublicKey encryptionKey = anyFlags ? flagged : byAlgorithm;
       if (encryptionKey == null) {
         continue;
       }
@@ -52,6 +66,20 @@ public class EncryptionKeyManager {
         publicKeys.put(shortId + " " + ui.next(), new PgpPublicKey(encryptionKey));
       }
     }
+  }
+
+  /**
+   * The key flags of the key's signatures made by its master key (0 when none carries flags).
+   */
+  private static int selfSignatureFlags(PGPPublicKey key, long masterKeyId) {
+    int flags = 0;
+    for (Iterator<PGPSignature> si = key.getSignaturesForKeyID(masterKeyId); si.hasNext();) {
+      PGPSignatureSubpacketVector hashed = si.next().getHashedSubPackets();
+      if (hashed != null) {
+        flags |= hashed.getKeyFlags();
+      }
+    }
+    return flags;
   }
 
   /**

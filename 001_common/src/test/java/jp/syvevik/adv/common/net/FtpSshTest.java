@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -155,8 +157,18 @@ public class FtpSshTest {
             config.setHost("127.0.0.1");
             config.setUser("tester");
             config.setPassword("secret");
+            SshConfig wrong = new SshConfig();
+            wrong.setHost("127.0.0.1");
+            wrong.setUser("tester");
+            wrong.setPassword("wrong");
             for (SshConnector ssh : new SshConnector[] { new GanymedConnector(), new JschConnector() }) {
                 String name = ssh.getClass().getSimpleName();
+                // a failed connect leaves the connector free to connect again
+                try {
+                    ssh.connect(wrong);
+                    fail();
+                } catch (IOException expected) {
+                }
                 ssh.connect(config);
                 File marker = new File(tmp.getRoot(), name + ".marker");
                 assertEquals(Integer.valueOf(0), ssh.exec("touch " + marker.getPath()));

@@ -59,6 +59,10 @@ public class HttpDnsTest {
                 } catch (IOException expected) {
                 }
                 assertFalse(missing.exists());
+                // the connector still downloads after the 404
+                File again = new File(tmp.getRoot(), connector.getClass().getSimpleName() + ".again");
+                connector.download(base + "/file.txt", again.getPath());
+                assertEquals("content", new String(Files.readAllBytes(again.toPath()), StandardCharsets.UTF_8));
                 assertTrue(connector.disconnect());
             }
         } finally {

@@ -29,13 +29,14 @@ public class SocketTest {
         echo(new NettyAcceptor(port), new NettyConnector("127.0.0.1", port));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void minaEchoAndDisconnectNotice() throws Exception {
         int port = freePort();
         echo(new MinaAcceptor(port), new MinaConnector("127.0.0.1", port));
     }
 
-    /** Each side hands what it receives to a queue; the acceptor answers with an echo. */
+    /** Each side hands what it receives to a queue; the acceptor answers with an echo, written
+     * from its message handler. */
     static class Endpoint implements SocketTransport.Listener, SocketMessageListener {
         final BlockingQueue<Serializable> received = new LinkedBlockingQueue<Serializable>();
         final BlockingQueue<Object> disconnected = new LinkedBlockingQueue<Object>();
@@ -62,13 +63,11 @@ public class SocketTest {
         public void onMessage(final SocketTransport transport, final Serializable message) {
             received.add(message);
             if (echo) {
-                new Thread(() -> {
-                    try {
-                        transport.write("echo: " + message);
-                    } catch (Exception e) {
-                        throw new IllegalStateException(e);
-                    }
-                }).start();
+                try {
+                    transport.write("echo: " + message);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
     }

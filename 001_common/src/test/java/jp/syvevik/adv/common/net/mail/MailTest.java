@@ -18,7 +18,9 @@ import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.Store;
+import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
@@ -47,6 +49,7 @@ import org.apache.commons.io.IOUtils;
 import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.bcpg.PublicKeyAlgorithmTags;
 import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
+import org.bouncycastle.bcpg.sig.KeyFlags;
 import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
 import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 import org.bouncycastle.openpgp.PGPEncryptedDataList;
@@ -56,6 +59,7 @@ import org.bouncycastle.openpgp.PGPPrivateKey;
 import org.bouncycastle.openpgp.PGPPublicKeyEncryptedData;
 import org.bouncycastle.openpgp.PGPSecretKeyRing;
 import org.bouncycastle.openpgp.PGPSignature;
+import org.bouncycastle.openpgp.PGPSignatureSubpacketGenerator;
 import org.bouncycastle.openpgp.PGPUtil;
 import org.bouncycastle.openpgp.bc.BcPGPObjectFactory;
 import org.bouncycastle.openpgp.operator.bc.BcPBESecretKeyDecryptorBuilder;
@@ -191,12 +195,20 @@ public class MailTest {
     public void pgpMailerSendsAnEncryptedMailTheSecretKeyOpens() throws Exception {
         RSAKeyPairGenerator rsa = new RSAKeyPairGenerator();
         rsa.init(new RSAKeyGenerationParameters(BigInteger.valueOf(0x10001), new SecureRandom(), 1024, 12));
+        // as GnuPG makes it: an RSA primary key flagged for signing and certifying [SC], and an
+        // encryption subkey [E]
         BcPGPKeyPair pair = new BcPGPKeyPair(PublicKeyAlgorithmTags.RSA_GENERAL, rsa.generateKeyPair(), new Date());
+        BcPGPKeyPair sub = new BcPGPKeyPair(PublicKeyAlgorithmTags.RSA_GENERAL, rsa.generateKeyPair(), new Date());
+        PGPSignatureSubpacketGenerator primaryFlags = new PGPSignatureSubpacketGenerator();
+        primaryFlags.setKeyFlags(false, KeyFlags.SIGN_DATA | KeyFlags.CERTIFY_OTHER);
+        PGPSignatureSubpacketGenerator subFlags = new PGPSignatureSubpacketGenerator();
+        subFlags.setKeyFlags(false, KeyFlags.ENCRYPT_COMMS | KeyFlags.ENCRYPT_STORAGE);
         String uid = "Sample Recipient <" + TO + ">";
         PGPKeyRingGenerator rings = new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, pair, uid,
-                new BcPGPDigestCalculatorProvider().get(HashAlgorithmTags.SHA1), null, null,
+                new BcPGPDigestCalculatorProvider().get(HashAlgorithmTags.SHA1), primaryFlags.generate(), null,
                 new BcPGPContentSignerBuilder(PublicKeyAlgorithmTags.RSA_GENERAL, HashAlgorithmTags.SHA256),
                 new BcPBESecretKeyEncryptorBuilder(SymmetricKeyAlgorithmTags.AES_256).build("pw".toCharArray()));
+        rings.addSubKey(sub, subFlags.generate(), null);
         File keyring = tmp.newFile("recipient.pkr");
         try (OutputStream out = new FileOutputStream(keyring)) {
             rings.generatePublicKeyRing().encode(out);
@@ -215,6 +227,7 @@ public class MailTest {
         InputStream armored = parts.getBodyPart(1).getInputStream();
         PGPEncryptedDataList list = (PGPEncryptedDataList) new BcPGPObjectFactory(PGPUtil.getDecoderStream(armored)).nextObject();
         PGPPublicKeyEncryptedData data = (PGPPublicKeyEncryptedData) list.get(0);
+        assertEquals(sub.getKeyID(), data.getKeyID());
         PGPPrivateKey key = secret.getSecretKey(data.getKeyID()).extractPrivateKey(
                 new BcPBESecretKeyDecryptorBuilder(new BcPGPDigestCalculatorProvider()).build("pw".toCharArray()));
         PGPLiteralData literal = (PGPLiteralData) new BcPGPObjectFactory(
@@ -235,20 +248,49 @@ public class MailTest {
         m.setSubject("report");
         m.setContent("Subject: =?UTF-8?B?cXVhcnRlcmx5IHJlcG9ydA==?=\nTo: boss@mail.example\nall fine");
         basic.send(m);
-        basic.stop();
         received(1);
-
+        // with an attachment the text goes into a base64 UTF-8 part of a multipart
+        m.setContent("Subject: =?UTF-8?B?cXVhcnRlcmx5IHJlcG9ydA==?=\nTo: boss@mail.example\n全部順調");
+        File file = tmp.newFile("report.txt");
+        IOUtils.write("attached", new FileOutputStream(file), "UTF-8");
+        m.addAttachment(new FileAttachment(file.getPath()));
+        basic.send(m);
+        basic.stop();
+        received(2);
+        // a bounce that holds the original, a 7bit ISO-2022-JP mail
         Properties props = new Properties();
-        Store store = Session.getInstance(props).getStore("pop3");
+        props.setProperty("mail.smtp.host", "127.0.0.1");
+        Session session = Session.getInstance(props);
+        MimeMessage original = new MimeMessage(session);
+        original.setText("元のメール", "ISO-2022-JP");
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText("could not deliver", "UTF-8");
+        MimeBodyPart attached = new MimeBodyPart();
+        attached.setContent(original, "message/rfc822");
+        MimeMessage bounce = new MimeMessage(session);
+        bounce.setFrom(new InternetAddress("daemon@mail.example"));
+        bounce.setRecipient(Message.RecipientType.TO, new InternetAddress(TO));
+        bounce.setContent(new MimeMultipart(text, attached));
+        Transport.send(bounce);
+        received(3);
+
+        Store store = session.getStore("pop3");
         store.connect("127.0.0.1", pop3Port, "recipient", "secret");
         Folder inbox = store.getFolder("INBOX");
         inbox.open(Folder.READ_ONLY);
-        Message fetched = inbox.getMessages()[0];
-        ParsedMail parsed = new MailParser().parse(fetched);
+        Message[] fetched = inbox.getMessages();
+        MailParser parser = new MailParser();
+        ParsedMail parsed = parser.parse(fetched[0]);
+        ParsedMail multipart = parser.parse(fetched[1]);
+        ParsedMail bounced = parser.parse(fetched[2]);
         inbox.close(false);
         store.close();
         assertTrue(parsed.getContent().contains("all fine"));
         assertEquals("quarterly report", parsed.getSubject().trim());
         assertEquals("boss@mail.example", parsed.getTo().trim());
+        assertTrue(multipart.getContent().contains("全部順調"));
+        assertEquals("quarterly report", multipart.getSubject().trim());
+        assertEquals("boss@mail.example", multipart.getTo().trim());
+        assertTrue(bounced.getContent().contains("元のメール"));
     }
 }

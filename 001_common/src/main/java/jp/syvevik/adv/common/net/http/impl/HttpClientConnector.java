@@ -15,6 +15,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -155,6 +156,8 @@ public class HttpClientConnector extends AbstractHttpConnector {
 			// Only 200 is accepted; redirects that the client does not follow itself and every
 			// other status fail the download before any file is created.
 			if (statusCode != HttpStatus.SC_OK) {
+				// The response is released first, so the connection serves the next download.
+				EntityUtils.consume(response.getEntity());
 				throw new IOException("invalid status code: " + statusCode
 						+ ", url: " + url);
 			}

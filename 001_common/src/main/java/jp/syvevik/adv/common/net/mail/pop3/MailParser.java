@@ -37,8 +37,6 @@ public class MailParser {
 			Pattern.MULTILINE).matcher("");
 	private static Matcher CONTENT_TYPE_MATCHER = Pattern.compile(
 			"^Content-Type:(.*)charset=(.*)$", Pattern.MULTILINE).matcher("");
-	private static Matcher TRANSFER_ENCODING_MATCHER = Pattern.compile(
-			"^Content-Transfer-Encoding:(.*)$", Pattern.MULTILINE).matcher("");
 
 	/**
 	 * Returns null for a null message; subject, To and Date are searched in the decoded text body
@@ -208,70 +206,12 @@ public class MailParser {
 			header = sb.toString();
 		}
 
-		return decode(header + (String) msg.getContent());
+		// JavaMail has already decoded the content (transfer encoding and charset).
+		return header + (String) msg.getContent();
 	}
 
 	private String decode(String h, Part part) throws Exception {
-		return decode(h, (String) part.getContent());
-	}
-
-	private String decode(String s) throws Exception {
-		if (s == null) {
-			return null;
-		}
-
-		StringBuilder header = new StringBuilder();
-		StringBuilder body = new StringBuilder();
-
-		CONTENT_TYPE_MATCHER.reset(s);
-		// Text before the first Content-Type line with a charset is kept as header, so the split
-		// that follows starts there.
-		if (CONTENT_TYPE_MATCHER.find()) {
-			int index = CONTENT_TYPE_MATCHER.start();
-
-			header.append(s.substring(0, index));
-			s = s.substring(index);
-		}
-
-		boolean isHeader = true;
-		String[] lines = s.split("\n");
-		for (int i = 0; i < lines.length; i++) {
-			// The first blank line ends the header; every line after it, blank or not, goes to the
-			// body.
-			if (StringUtils.isEmpty(lines[i].trim())) {
-				isHeader = false;
-			}
-
-			if (isHeader) {
-				header.append(lines[i]).append("\n");
-			} else {
-				body.append(lines[i]).append("\n");
-			}
-		}
-
-		return decode(header.toString(), body.toString());
-	}
-
-	private String decode(String h, String b) throws Exception {
-		String charset = null;
-		String transferEncoding = null;
-
-		CONTENT_TYPE_MATCHER.reset(h);
-		TRANSFER_ENCODING_MATCHER.reset(h);
-		if (CONTENT_TYPE_MATCHER.find()) {
-			charset = StringUtils.trimToEmpty(CONTENT_TYPE_MATCHER.group(2));
-		}
-		if (TRANSFER_ENCODING_MATCHER.find()) {
-			transferEncoding = StringUtils.trimToEmpty(TRANSFER_ENCODING_MATCHER
-					.group(1));
-		}
-
-		// An empty or null body is appended unchanged, skipping decoding.
-		if (b != null && !"".equals(b)) {
-			return h + Pop3Utils.decode(b, transferEncoding, charset);
-		} else {
-			return h + b;
-		}
+		return h + (String) part.getContent();
 	}
 
 	private String decode(String h, InputStream is) throws Exception {

@@ -51,8 +51,7 @@ public class GanymedConnector extends AbstractSshConnector {
 
 	@Override
 	public void connect(SshConfig cfg) throws IOException {
-		// The flag is set before connecting, so a failed connect still leaves it true; disconnect
-		// must then be called before connect can be retried.
+		// The flag is set before connecting; a failed connect clears it again in abort.
 		if(!this.connected.compareAndSet(false, true))
 			throw new AlreadyConnectedException();
 		
@@ -92,10 +91,25 @@ public class GanymedConnector extends AbstractSshConnector {
 		} catch(IOException ex) {
 			// IOExceptions pass through unchanged; other failures are wrapped so callers handle
 			// only IOException.
+			abort();
 			throw ex;
 		} catch(Exception ex) {
+			abort();
 			throw new IOException(ex);
 		}
+	}
+
+	/**
+	 * Closes what a failed connect opened and leaves the connector not connected, so connect can
+	 * be retried.
+	 */
+	private void abort() {
+		if(this.connection != null) {
+			this.connection.close();
+			this.connection = null;
+		}
+		this.config = null;
+		this.connected.set(false);
 	}
 
 	@Override

@@ -49,7 +49,6 @@ public class JschConnector extends AbstractSshConnector {
 
 	@Override
 	public void connect(SshConfig cfg) throws IOException {
-		// As in GanymedConnector, the flag stays true if connect fails.
 		if(!this.connected.compareAndSet(false, true))
 			throw new AlreadyConnectedException();
 		
@@ -77,6 +76,8 @@ public class JschConnector extends AbstractSshConnector {
 				LOGGER.info("connected to host: {}", this.config.getHost());
 			}
 		} catch(Exception ex) {
+			// A failed connect leaves the connector not connected, so it can be retried.
+			this.connected.set(false);
 			throw new IOException(ex);
 		}
 	}

@@ -18,6 +18,7 @@ import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.serialization.ObjectSerializationCodecFactory;
+import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -78,6 +79,8 @@ public class MinaAcceptor extends AbstractSocketAcceptor {
 		acceptor.getFilterChain().addLast(
 				"codec",
 				new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));
+		// Handlers run off the I/O thread, so a reply written from a handler can complete.
+		acceptor.getFilterChain().addLast("executor", new ExecutorFilter());
 
 		acceptor.getSessionConfig().setReadBufferSize(getReadBufferSize());
 		acceptor.getSessionConfig().setIdleTime(IdleStatus.BOTH_IDLE, 10);
@@ -94,6 +97,7 @@ public class MinaAcceptor extends AbstractSocketAcceptor {
 		}
 		
 		transports.clear();
+		((ExecutorFilter) acceptor.getFilterChain().get("executor")).destroy();
 	}
 	
 	protected IoHandler getIoHander() {

@@ -17,6 +17,7 @@ import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.serialization.ObjectSerializationCodecFactory;
+import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.NioSocketConnector;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -70,6 +71,8 @@ public class MinaConnector extends AbstractSocketConnector {
 		connector = new NioSocketConnector();
 		connector.getFilterChain().addLast("codec",
 				new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));
+		// Handlers run off the I/O thread, so a reply written from a handler can complete.
+		connector.getFilterChain().addLast("executor", new ExecutorFilter());
 
 		connector.setHandler(getIoHander());
 		ConnectFuture future = connector.connect(new InetSocketAddress(getHost(), getPort()));
@@ -94,6 +97,7 @@ public class MinaConnector extends AbstractSocketConnector {
 		SocketTransportUtils.closeQuietly(transport);
 		transport = null;
 		connector.dispose();
+		((ExecutorFilter) connector.getFilterChain().get("executor")).destroy();
 		connector = null;
 		
 		LOGGER.info("successfully disconnected from host: {}, port: {}", new Object[]{getHost(), getPort()});
