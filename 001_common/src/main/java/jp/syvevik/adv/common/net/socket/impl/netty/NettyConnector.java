@@ -187,12 +187,12 @@ public class NettyConnector extends AbstractSocketConnector {
                         channel.getLocalAddress(), channel.getRemoteAddress());
             }
 
+            // on disconnect callback, before the stop below clears the transport.
+            notifyTransportOnDisconnect(transport);
+
             // Stopping runs on a separate thread because disconnect releases the executors that
             // run this handler, and doing that from an I/O thread could block on itself.
             new Terminator().start();
-
-            // on disconnect callback.
-            notifyTransportOnDisconnect(transport);
         }
 
         @Override
