@@ -27,3 +27,22 @@ xdotool key --window "$WIN" Tab Return
 wait_for 'logged in, opening the workbench' "$OUT/client.log" 30
 wait_for 'workbench window opened, perspective: jp.syvevik.adv.whitelabel.fix.rcp.extention.perspective.Perspective' "$OUT/client.log" 60
 echo "smoke: the client logged in and opened the workbench with its perspective"
+
+# The navigator: a leaf opens its view (seen by the view's request being answered), and the
+# toolbar toggle hides and shows the navigator. Places in the 1024x768 window at 0,0 that Xvfb
+# gives it.
+sleep 2
+xdotool mousemove 135 324 click 1 # Administration > Quote Subscriptions
+wait_for 'received a message: QuoteSubscriptionNotification' "$OUT/client.log" 30
+xdotool mousemove 22 15 click 1 # toggle: hidden
+sleep 2
+xdotool mousemove 105 301 click 1 # where Administration > Session stood
+sleep 3
+if grep -q 'received a message: SessionNotification' "$OUT/client.log"; then
+  echo "smoke: the hidden navigator still opened a view"; exit 1
+fi
+xdotool mousemove 22 15 click 1 # toggle: shown
+sleep 2
+xdotool mousemove 105 301 click 1 # Administration > Session
+wait_for 'received a message: SessionNotification' "$OUT/client.log" 30
+echo "smoke: navigator leaves open their views, and its toggle hides and shows it"

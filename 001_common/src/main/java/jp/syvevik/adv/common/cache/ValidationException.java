@@ -7,20 +7,9 @@ import org.apache.commons.lang.exception.NestableRuntimeException;
  */
 public class ValidationException extends NestableRuntimeException {
 
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    public ValidationException() {
-    }
-
-    public ValidationException(String msg) {
-        super(msg);
-    }
-
-    public ValidationException(Throwable cause) {
-        super(cause);
-    }
-
-    public ValidationException(String msg, Throwable cause) {
-        super(msg, cause);
-    }
+	public ValidationException(String msg) {
+		super(msg);
+	}
 }

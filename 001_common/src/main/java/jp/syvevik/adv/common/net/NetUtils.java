@@ -12,21 +12,21 @@ import java.util.Enumeration;
  */
 public final class NetUtils {
 
-    private NetUtils() {
-    }
+	private NetUtils() {
+	}
 
-    /**
-     * The first IPv4 address of this host that is not a loopback address, else the local host.
-     */
-    public static InetAddress getLocalAddress() throws SocketException, UnknownHostException {
-        for (Enumeration<NetworkInterface> nis = NetworkInterface.getNetworkInterfaces(); nis.hasMoreElements();) {
-            for (Enumeration<InetAddress> ias = nis.nextElement().getInetAddresses(); ias.hasMoreElements();) {
-                InetAddress ia = ias.nextElement();
-                if (ia instanceof Inet4Address && !ia.isLoopbackAddress()) {
-                    return ia;
-                }
-            }
-        }
-        return InetAddress.getLocalHost();
-    }
+	/**
+	 * The first IPv4 address of this host that is not a loopback address, else the local host.
+	 */
+	public static InetAddress getLocalAddress() throws SocketException, UnknownHostException {
+		for (Enumeration<NetworkInterface> nis = NetworkInterface.getNetworkInterfaces(); nis.hasMoreElements();) {
+			for (Enumeration<InetAddress> ias = nis.nextElement().getInetAddresses(); ias.hasMoreElements();) {
+				InetAddress ia = ias.nextElement();
+				if (ia instanceof Inet4Address && !ia.isLoopbackAddress()) {
+					return ia;
+				}
+			}
+		}
+		return InetAddress.getLocalHost();
+	}
 }

@@ -33,7 +33,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** L1 the application launcher, L2 the shell. */
+/** The application launcher and the shell. */
 public class ApplicationTest {
 
     @Rule

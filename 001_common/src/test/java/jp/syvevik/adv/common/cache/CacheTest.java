@@ -24,7 +24,7 @@ import jp.syvevik.adv.common.utils.enums.SortingOrder;
 
 import org.junit.Test;
 
-/** L6: a cache with an LRU store, TTL expiry, a loader, a validator and an index. */
+/** A cache with an LRU store, TTL expiry, a loader, a validator and an index. */
 public class CacheTest {
 
     /** Indexes values by their first letter; keys in natural order. */

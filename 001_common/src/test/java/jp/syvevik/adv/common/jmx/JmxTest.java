@@ -1,8 +1,8 @@
 package jp.syvevik.adv.common.jmx;
 
+import static jp.syvevik.adv.common.FreePort.freePort;
 import static org.junit.Assert.assertEquals;
 
-import java.net.ServerSocket;
 import java.util.Collections;
 
 import javax.management.MBeanServerConnection;
@@ -18,7 +18,7 @@ import jp.syvevik.adv.common.jmx.impl.exporter.RmiJmxExporter;
 
 import org.junit.Test;
 
-/** L8: an annotated MBean exported over JMX/RMI on loopback, read and invoked by a JMX client. */
+/** An annotated MBean exported over JMX/RMI on loopback, read and invoked by a JMX client. */
 public class JmxTest {
 
     @MBean(description = "a counter")
@@ -39,9 +39,7 @@ public class JmxTest {
 
     @Test
     public void exportedMBeanIsReadAndInvokedRemotely() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        int port = s.getLocalPort();
-        s.close();
+        int port = freePort();
         Counter counter = new Counter();
         RmiJmxExporter exporter = new RmiJmxExporter(port, "jmxrmi");
         exporter.setHost("127.0.0.1");

@@ -15,7 +15,7 @@ import jp.syvevik.adv.common.utils.collections.bloomfilter.impl.CountingBloomFil
 
 import org.junit.Test;
 
-/** L20: hashes, bloom filters, moving averages, token bucket. */
+/** Hashes, bloom filters, moving averages, token bucket. */
 public class MathTest {
 
     private static int jenkins(String s, int seed) {

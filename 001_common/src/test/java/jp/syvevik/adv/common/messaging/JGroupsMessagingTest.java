@@ -12,7 +12,7 @@ import jp.syvevik.adv.common.messaging.impl.jgroups.transport.JGroupsTransport;
 
 import org.junit.Test;
 
-/** L10: messaging over JGroups, the jar's udp.xml stack bound to loopback. */
+/** Messaging over JGroups, the jar's udp.xml stack bound to loopback. */
 public class JGroupsMessagingTest {
 
     private static final URL UDP = JGroupsDestination.class.getClassLoader().getResource("udp.xml");

@@ -1,6 +1,7 @@
 package jp.syvevik.adv.common.messaging;
 
-import java.net.ServerSocket;
+import static jp.syvevik.adv.common.FreePort.freePort;
+
 import java.util.Arrays;
 
 import jp.syvevik.adv.common.messaging.Messages.Msg;
@@ -17,7 +18,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** L9: messaging over JMS to an embedded ActiveMQ broker on loopback. */
+/** Messaging over JMS to an embedded ActiveMQ broker on loopback. */
 public class JmsMessagingTest {
 
     private static BrokerService broker;
@@ -26,9 +27,7 @@ public class JmsMessagingTest {
 
     @BeforeClass
     public static void startBroker() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        int port = s.getLocalPort();
-        s.close();
+        int port = freePort();
         broker = new BrokerService();
         broker.setPersistent(false);
         broker.setUseJmx(false);

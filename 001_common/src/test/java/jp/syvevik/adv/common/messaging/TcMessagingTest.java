@@ -22,7 +22,7 @@ import jp.syvevik.adv.common.messaging.impl.tc.transport.TcSubscriberTransport;
 
 import org.junit.Test;
 
-/** L11 messaging over the in-memory tc pipes, L4 the cluster plugin over them. */
+/** Messaging over the in-memory tc pipes, and the cluster plugin over them. */
 public class TcMessagingTest {
 
     private final TcPipeFactory pipes = new TcPipeFactory();

@@ -50,7 +50,7 @@ import org.quartz.Scheduler;
 import org.quartz.SimpleTrigger;
 import org.quartz.impl.StdSchedulerFactory;
 
-/** L14 FTP client and scan job against a fake FTP server on port 21, L15 SSH exec and copy on port 22. */
+/** FTP client and scan job against a fake FTP server on port 21, and SSH exec and copy on port 22. */
 public class FtpSshTest {
 
     @Rule

@@ -27,7 +27,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** L16 HTTP download with both connectors, L17 DNS lookups. */
+/** HTTP download with both connectors, and DNS lookups. */
 public class HttpDnsTest {
 
     @Rule

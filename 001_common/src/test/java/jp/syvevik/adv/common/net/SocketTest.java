@@ -1,10 +1,10 @@
 package jp.syvevik.adv.common.net;
 
+import static jp.syvevik.adv.common.FreePort.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import java.io.Serializable;
-import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -20,7 +20,7 @@ import jp.syvevik.adv.common.net.socket.impl.netty.NettyConnector;
 
 import org.junit.Test;
 
-/** L19: socket acceptors and connectors exchange objects both ways. */
+/** Socket acceptors and connectors exchange objects both ways. */
 public class SocketTest {
 
     @Test
@@ -89,15 +89,6 @@ public class SocketTest {
         } finally {
             connector.stop();
             acceptor.stop();
-        }
-    }
-
-    static int freePort() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        try {
-            return s.getLocalPort();
-        } finally {
-            s.close();
         }
     }
 }

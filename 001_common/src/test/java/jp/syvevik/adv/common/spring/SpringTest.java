@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.core.io.ByteArrayResource;
 
-/** L7: Spring AOP caching, profiling and retry with the XML a caller writes; thread scope and XML-RPC mapping. */
+/** Spring AOP caching, profiling and retry with the XML a caller writes; thread scope and XML-RPC mapping. */
 public class SpringTest {
 
     public static class Value implements Serializable {

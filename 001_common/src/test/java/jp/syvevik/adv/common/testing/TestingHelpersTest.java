@@ -14,7 +14,7 @@ import jp.syvevik.adv.common.testing.junit.tester.EqualityTester;
 import org.hamcrest.StringDescription;
 import org.junit.Test;
 
-/** L31: the equality and collection testers and the string matchers. */
+/** The equality and collection testers and the string matchers. */
 public class TestingHelpersTest {
 
     /** Equal to values at most one apart, which is not transitive. */

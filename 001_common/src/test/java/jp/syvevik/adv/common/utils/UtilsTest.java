@@ -49,7 +49,7 @@ import jp.syvevik.adv.common.utils.template.impl.StringTemplateFactory;
 
 import org.junit.Test;
 
-/** L21-L24, L27, L28, L30: CSV, Japanese dates and kana, ids, serialization reader, templates, proxies, events. */
+/** CSV, Japanese dates and kana, ids, serialization reader, templates, proxies, events and the object profiler. */
 public class UtilsTest {
 
     @Test

@@ -21,6 +21,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
 
 import jp.renralin.syvevik.whitelabel.core.glossary.CurrencyPair;
 import jp.renralin.syvevik.whitelabel.core.glossary.TradingSide;
@@ -53,12 +54,16 @@ import jp.syvevik.adv.common.utils.lifecycle.LifecycleUtils;
 
 import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Pushes moving prices of 32 currency pairs, answers searches, fills trades, keeps sessions and
  * quote subscriptions, and serves a remote shell. Usage: StandInServer [host [shellPort [fixPort]]].
  */
 public class StandInServer {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(StandInServer.class);
 
     /** The pairs of the client with the starting mid price; the scale gives the decimals. */
     private static final String[][] PAIRS = {
@@ -166,43 +171,23 @@ public class StandInServer {
         try {
             transport.write(message);
         } catch (Exception e) {
-            System.err.println("failed to write " + message.getClass().getSimpleName() + ": " + e);
+            LOGGER.error("failed to write " + message.getClass().getSimpleName(), e);
         }
     }
 
     private void handle(SocketTransport transport, Serializable message) {
         if (message instanceof SearchRateRequest) {
             SearchRateRequest r = (SearchRateRequest) message;
-            List<Rate> found = new ArrayList<Rate>();
+            List<Rate> found;
             synchronized (rates) {
-                if (r.getRateId() != null && r.getRateId().length() > 0) {
-                    if (rates.containsKey(r.getRateId())) {
-                        found.add(rates.get(r.getRateId()));
-                    }
-                } else {
-                    for (Rate rate : rates.values()) {
-                        if (matches(rate.getRateTime(), rate.getCurrencyPair(), r.getRateTime(), r.getCurrencyPair(), found.size(), r.getLimit())) {
-                            found.add(rate);
-                        }
-                    }
-                }
+                found = search(rates, r.getRateId(), r.getRateTime(), r.getCurrencyPair(), r.getLimit(),
+                        Rate::getRateTime, Rate::getCurrencyPair);
             }
             reply(transport, new SearchRateResponse(found));
         } else if (message instanceof SearchOrderRequest) {
             SearchOrderRequest r = (SearchOrderRequest) message;
-            List<ClientOrder> found = new ArrayList<ClientOrder>();
-            if (r.getClientOrderId() != null && r.getClientOrderId().length() > 0) {
-                if (orders.containsKey(r.getClientOrderId())) {
-                    found.add(orders.get(r.getClientOrderId()));
-                }
-            } else {
-                for (ClientOrder order : orders.values()) {
-                    if (matches(order.getOrderTime(), order.getCurrencyPair(), r.getOrderTime(), r.getCurrencyPair(), found.size(), r.getLimit())) {
-                        found.add(order);
-                    }
-                }
-            }
-            reply(transport, new SearchOrderResponse(found));
+            reply(transport, new SearchOrderResponse(search(orders, r.getClientOrderId(), r.getOrderTime(),
+                    r.getCurrencyPair(), r.getLimit(), ClientOrder::getOrderTime, ClientOrder::getCurrencyPair)));
         } else if (message instanceof TradingRequest) {
             ClientOrder order = trade((TradingRequest) message, sessions.get(transport.getId()));
             orders.put(order.getClientOrderId(), order);
@@ -228,9 +213,26 @@ public class StandInServer {
         }
     }
 
-    private static boolean matches(Date time, CurrencyPair pair, Date from, CurrencyPair wanted, int count, int limit) {
-        return (from == null || !time.before(from)) && (wanted == null || wanted.equals(pair))
-                && (limit <= 0 || count < limit);
+    /**
+     * The item of the id when one is given, else the items of the pair (any when null) from the
+     * time on, up to the limit (0: all).
+     */
+    private static <T> List<T> search(Map<String, T> items, String id, Date from, CurrencyPair wanted, int limit,
+            Function<T, Date> time, Function<T, CurrencyPair> pair) {
+        List<T> found = new ArrayList<T>();
+        if (id != null && id.length() > 0) {
+            if (items.containsKey(id)) {
+                found.add(items.get(id));
+            }
+        } else {
+            for (T item : items.values()) {
+                if ((from == null || !time.apply(item).before(from)) && (wanted == null || wanted.equals(pair.apply(item)))
+                        && (limit <= 0 || found.size() < limit)) {
+                    found.add(item);
+                }
+            }
+        }
+        return found;
     }
 
     /** Fills the order at the current price, or rejects it. */
@@ -252,9 +254,12 @@ public class StandInServer {
         synchronized (rates) {
             known = request.getRateId() != null && rates.containsKey(request.getRateId());
         }
-        if (!known || current == null || request.getPrice() == null) {
+        if (request.getCurrencyPair() == null || request.getPrice() == null || !known || current == null) {
             order.setOrderStatus(ClientOrder.OrderStatus.REJECTED);
-            order.setOrderRejectReason(ClientOrder.OrderRejectReason.UNKNOWN_RATE);
+            // A trade without its pair or price is invalid; one on a rate the server does not know
+            // names the rate.
+            order.setOrderRejectReason(request.getCurrencyPair() == null || request.getPrice() == null
+                    ? ClientOrder.OrderRejectReason.INVALID_ORDER : ClientOrder.OrderRejectReason.UNKNOWN_RATE);
             return order;
         }
         BigDecimal price = (request.getSide() == TradingSide.BUY ? current.getAskLadders() : current.getBidLadders()).get(0).getPrice();
@@ -350,7 +355,7 @@ public class StandInServer {
                         shells.put(transport.getId(), shell);
                         shell.start();
                     } catch (Exception e) {
-                        System.err.println("failed to start a shell: " + e);
+                        LOGGER.error("failed to start a shell", e);
                     }
                 }
             }.start();

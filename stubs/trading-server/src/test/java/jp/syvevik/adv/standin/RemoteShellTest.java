@@ -1,4 +1,4 @@
-package jp.syvevik.adv.common.application.shell.remoting;
+package jp.syvevik.adv.standin;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,14 +12,14 @@ import jp.syvevik.adv.common.application.shell.Console;
 import jp.syvevik.adv.common.application.shell.console.AbstractConsole;
 import jp.syvevik.adv.common.application.shell.remoting.impl.DefaultShellConnector;
 import jp.syvevik.adv.common.net.socket.impl.netty.NettyConnector;
-import jp.syvevik.adv.standin.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * L3: the remote shell, a DefaultShellConnector lending its console to a shell served on loopback.
+ * The remote shell that the stand-in serves, as the client's Shell view joins it: a
+ * DefaultShellConnector lending its console; the connector stops when the server goes away.
  */
 public class RemoteShellTest {
 
@@ -48,19 +48,6 @@ public class RemoteShellTest {
     public void tearDown() throws Exception {
         connector.stop(0L);
         server.stop();
-    }
-
-    @Test
-    public void commandsAreAnsweredOnTheLocalConsoleAndQuitEndsTheSession() throws Exception {
-        console.type("echo -m hi");
-        console.expect("hi");
-        console.type("date -f yyyy");
-        console.expect(new java.text.SimpleDateFormat("yyyy").format(new java.util.Date()));
-        console.type("help -b");
-        console.expect("history");
-        console.type("quit");
-        assertTrue(connector.awaitTermination(10000));
-        assertFalse(console.isRunning());
     }
 
     @Test

@@ -6,10 +6,6 @@ package jp.syvevik.adv.common.utils.generator;
 public class GenerationException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
-    public GenerationException() {
-        super();
-    }
-
     public GenerationException(String message) {
         super(message);
     }

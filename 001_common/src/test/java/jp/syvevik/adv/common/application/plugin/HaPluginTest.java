@@ -16,7 +16,7 @@ import org.junit.Test;
 import com.mysql.jdbc.jdbc2.optional.MysqlDataSource;
 
 /**
- * L5: the HA plugin with a MySQL locker against the MariaDB server on loopback that .ci/run
+ * The HA plugin with a MySQL locker against the MariaDB server on loopback that .ci/run
  * starts (database hatest, user adv).
  */
 public class HaPluginTest {

@@ -1,5 +1,6 @@
 package jp.syvevik.adv.common.net.mail;
 
+import static jp.syvevik.adv.common.FreePort.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.ServerSocket;
 import java.security.SecureRandom;
 import java.util.Date;
 import java.util.Properties;
@@ -78,7 +78,7 @@ import org.junit.rules.TemporaryFolder;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-/** L12 SMTP mailers (basic, async, distributed, PGP) to GreenMail on port 25, L13 POP3 parsing. */
+/** SMTP mailers (basic, async, distributed, PGP) to GreenMail on port 25, and POP3 parsing. */
 public class MailTest {
 
     private static final String TO = "recipient@mail.example";
@@ -90,9 +90,7 @@ public class MailTest {
 
     @BeforeClass
     public static void startMailServer() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        pop3Port = s.getLocalPort();
-        s.close();
+        pop3Port = freePort();
         // the mailer sends to the SMTP port it knows, 25
         mail = new GreenMail(new ServerSetup[] { new ServerSetup(25, "127.0.0.1", "smtp"),
                 new ServerSetup(pop3Port, "127.0.0.1", "pop3") });

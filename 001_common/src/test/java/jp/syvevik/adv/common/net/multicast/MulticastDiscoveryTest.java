@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 
 /**
- * L18: multicast discovery. The agents use the default interface, so the test runs again inside a
+ * Multicast discovery. The agents use the default interface, so the test runs again inside a
  * network namespace that it makes with loopback alone; nothing is sent on the machine's own
  * interfaces.
  */

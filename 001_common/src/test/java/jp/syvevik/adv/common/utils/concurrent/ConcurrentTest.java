@@ -30,7 +30,7 @@ import org.quartz.JobExecutionContext;
 import org.quartz.Scheduler;
 import org.quartz.impl.StdSchedulerFactory;
 
-/** L25 executors and futures, L26 scheduling. */
+/** Executors and futures, and scheduling. */
 public class ConcurrentTest {
 
     @Test

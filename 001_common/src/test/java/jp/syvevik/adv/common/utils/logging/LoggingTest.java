@@ -1,10 +1,10 @@
 package jp.syvevik.adv.common.utils.logging;
 
+import static jp.syvevik.adv.common.FreePort.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.Serializable;
-import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,7 +23,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.junit.Test;
 
-/** L29: log4j socket appenders sending to their servers on loopback. */
+/** Log4j socket appenders sending to their servers on loopback. */
 public class LoggingTest {
 
     @Test
@@ -67,14 +67,5 @@ public class LoggingTest {
         BasicLog4jMessage message = (BasicLog4jMessage) received.get(0);
         assertEquals("hello " + port, message.getMessage());
         assertEquals(Level.WARN, message.getLevel());
-    }
-
-    private static int freePort() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        try {
-            return s.getLocalPort();
-        } finally {
-            s.close();
-        }
     }
 }

@@ -2,7 +2,6 @@ package jp.syvevik.adv.whitelabel.fix.rcp;
 
 import static jp.syvevik.adv.whitelabel.fix.rcp.ClientTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +15,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
-/** R1: the login dialog. */
+/** The login dialog. */
 public class LoginTest {
 
     @Test
@@ -55,6 +54,5 @@ public class LoginTest {
         call(dialog, "onOK");
         waitUntil("dialog closed with OK", () -> dialog.getDialogResult() == SWT.OK);
         assertTrue(ApplicationContext.getSocketConnector().isRunning());
-        assertFalse(ApplicationContext.getSocketConnector() == null);
     }
 }

@@ -31,7 +31,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** R3 quote search, R4 quote history, R5 quote graph. */
+/** Quote search, quote history and the quote graph. */
 public class PricingTest {
 
     private static final CurrencyPair USDJPY = CurrencyPair.valueOf("USD/JPY");

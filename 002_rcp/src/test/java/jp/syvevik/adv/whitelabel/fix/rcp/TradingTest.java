@@ -26,7 +26,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
-/** R6 spot board and market indicator, R8 order history, R7 order search. */
+/** The spot board and market indicator, order history and order search. */
 public class TradingTest {
 
     private static final CurrencyPair USDJPY = CurrencyPair.valueOf("USD/JPY");

@@ -13,7 +13,5 @@ public interface ShellConnector extends Lifecycle {
 
     void setSocketConnector(SocketConnector connector);
 
-    Console.Factory getConsoleFactory();
-
     void setConsoleFactory(Console.Factory factory);
 }

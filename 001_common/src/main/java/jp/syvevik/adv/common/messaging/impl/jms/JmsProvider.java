@@ -16,12 +16,9 @@ public class JmsProvider implements Serializable {
 
   private static final long serialVersionUID = 1L;
 
-  private List<String> urls;
-  private String user;
-  private String password;
-
-  public JmsProvider() {
-  }
+  private final List<String> urls;
+  private final String user;
+  private final String password;
 
   public JmsProvider(List<String> urls, String user, String password) {
     this.urls = urls;
@@ -51,23 +48,11 @@ public class JmsProvider implements Serializable {
     return urls;
   }
 
-  public void setUrls(List<String> urls) {
-    this.urls = urls;
-  }
-
   public String getUser() {
     return user;
   }
 
-  public void setUser(String user) {
-    this.user = user;
-  }
-
   public String getPassword() {
     return password;
-  }
-
-  public void setPassword(String password) {
-    this.password = password;
   }
 }

@@ -43,10 +43,6 @@ public class DefaultShellConnector extends AbstractLifecycle implements ShellCon
         this.socketConnector = socketConnector;
     }
 
-    public Console.Factory getConsoleFactory() {
-        return consoleFactory;
-    }
-
     public void setConsoleFactory(Console.Factory consoleFactory) {
         this.consoleFactory = consoleFactory;
     }

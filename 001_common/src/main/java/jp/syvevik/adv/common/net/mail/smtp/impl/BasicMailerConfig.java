@@ -80,8 +80,4 @@ public class BasicMailerConfig implements MailerConfig {
     public String getTransportProtocol() {
         return transportProtocol;
     }
-
-    public void setTransportProtocol(String transportProtocol) {
-        this.transportProtocol = transportProtocol;
-    }
 }

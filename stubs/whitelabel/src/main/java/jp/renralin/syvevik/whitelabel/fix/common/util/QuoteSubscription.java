@@ -22,7 +22,7 @@ public class QuoteSubscription implements Serializable {
 	 * Why a subscription was refused.
 	 */
 	public enum RejectReason {
-		UNKNOWN_SYMBOL, OTHER
+		UNKNOWN_SYMBOL
 	}
 
 	private final CurrencyPair currencyPair;

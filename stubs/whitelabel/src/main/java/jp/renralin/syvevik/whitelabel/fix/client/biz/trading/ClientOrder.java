@@ -22,7 +22,7 @@ public class ClientOrder implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	public enum OrderStatus {
-		NEW, FILLED, REJECTED
+		FILLED, REJECTED
 	}
 
 	public enum OrderRejectReason {

@@ -17,9 +17,6 @@ public class LogoutSessionRequest implements Serializable {
 
 	private String sessionId;
 
-	public LogoutSessionRequest() {
-	}
-
 	public LogoutSessionRequest(String sessionId) {
 		this.sessionId = sessionId;
 	}
@@ -31,9 +28,5 @@ public class LogoutSessionRequest implements Serializable {
 
 	public String getSessionId() {
 		return sessionId;
-	}
-
-	public void setSessionId(String sessionId) {
-		this.sessionId = sessionId;
 	}
 }

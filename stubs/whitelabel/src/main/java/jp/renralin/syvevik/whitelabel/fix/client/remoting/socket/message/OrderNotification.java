@@ -18,9 +18,6 @@ public class OrderNotification implements Serializable {
 
 	private ClientOrder order;
 
-	public OrderNotification() {
-	}
-
 	public OrderNotification(ClientOrder order) {
 		this.order = order;
 	}
@@ -32,9 +29,5 @@ public class OrderNotification implements Serializable {
 
 	public ClientOrder getOrder() {
 		return order;
-	}
-
-	public void setOrder(ClientOrder order) {
-		this.order = order;
 	}
 }

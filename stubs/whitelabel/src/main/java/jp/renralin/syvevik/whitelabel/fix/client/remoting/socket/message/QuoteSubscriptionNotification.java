@@ -20,9 +20,6 @@ public class QuoteSubscriptionNotification implements Serializable {
 
 	private List<QuoteSubscription> subscriptions = new ArrayList<QuoteSubscription>();
 
-	public QuoteSubscriptionNotification() {
-	}
-
 	public QuoteSubscriptionNotification(List<QuoteSubscription> subscriptions) {
 		this.subscriptions = subscriptions;
 	}
@@ -34,9 +31,5 @@ public class QuoteSubscriptionNotification implements Serializable {
 
 	public List<QuoteSubscription> getSubscriptions() {
 		return subscriptions;
-	}
-
-	public void setSubscriptions(List<QuoteSubscription> subscriptions) {
-		this.subscriptions = subscriptions;
 	}
 }

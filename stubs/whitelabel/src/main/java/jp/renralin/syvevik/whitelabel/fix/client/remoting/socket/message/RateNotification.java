@@ -18,9 +18,6 @@ public class RateNotification implements Serializable {
 
 	private Rate rate;
 
-	public RateNotification() {
-	}
-
 	public RateNotification(Rate rate) {
 		this.rate = rate;
 	}
@@ -32,9 +29,5 @@ public class RateNotification implements Serializable {
 
 	public Rate getRate() {
 		return rate;
-	}
-
-	public void setRate(Rate rate) {
-		this.rate = rate;
 	}
 }

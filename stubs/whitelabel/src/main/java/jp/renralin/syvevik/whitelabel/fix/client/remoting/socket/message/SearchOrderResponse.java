@@ -20,9 +20,6 @@ public class SearchOrderResponse implements Serializable {
 
 	private List<ClientOrder> orders = new ArrayList<ClientOrder>();
 
-	public SearchOrderResponse() {
-	}
-
 	public SearchOrderResponse(List<ClientOrder> orders) {
 		this.orders = orders;
 	}
@@ -34,9 +31,5 @@ public class SearchOrderResponse implements Serializable {
 
 	public List<ClientOrder> getOrders() {
 		return orders;
-	}
-
-	public void setOrders(List<ClientOrder> orders) {
-		this.orders = orders;
 	}
 }

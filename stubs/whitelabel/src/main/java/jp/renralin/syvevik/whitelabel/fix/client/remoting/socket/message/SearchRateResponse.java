@@ -20,9 +20,6 @@ public class SearchRateResponse implements Serializable {
 
 	private List<Rate> rates = new ArrayList<Rate>();
 
-	public SearchRateResponse() {
-	}
-
 	public SearchRateResponse(List<Rate> rates) {
 		this.rates = rates;
 	}
@@ -34,9 +31,5 @@ public class SearchRateResponse implements Serializable {
 
 	public List<Rate> getRates() {
 		return rates;
-	}
-
-	public void setRates(List<Rate> rates) {
-		this.rates = rates;
 	}
 }

@@ -20,9 +20,6 @@ public class SessionNotification implements Serializable {
 
 	private List<Entry> entries = new ArrayList<Entry>();
 
-	public SessionNotification() {
-	}
-
 	public SessionNotification(List<Entry> entries) {
 		this.entries = entries;
 	}
@@ -34,10 +31,6 @@ public class SessionNotification implements Serializable {
 
 	public List<Entry> getEntries() {
 		return entries;
-	}
-
-	public void setEntries(List<Entry> entries) {
-		this.entries = entries;
 	}
 
 	/**
