@@ -18,7 +18,7 @@ public class BasicMailerConfig implements MailerConfig {
     private boolean authenticated;
     private String charset;
     private String transferEncoding;
-    private String transportProtocol = "smtp";
+    private final String transportProtocol = "smtp";
 
     @Override
     public String toString() {

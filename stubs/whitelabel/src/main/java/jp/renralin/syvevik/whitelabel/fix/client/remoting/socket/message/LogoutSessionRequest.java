@@ -15,7 +15,7 @@ import org.apache.commons.lang.builder.ToStringStyle;
 public class LogoutSessionRequest implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private String sessionId;
+	private final String sessionId;
 
 	public LogoutSessionRequest(String sessionId) {
 		this.sessionId = sessionId;

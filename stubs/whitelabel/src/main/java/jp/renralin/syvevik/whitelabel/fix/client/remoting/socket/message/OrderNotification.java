@@ -16,7 +16,7 @@ import org.apache.commons.lang.builder.ToStringStyle;
 public class OrderNotification implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private ClientOrder order;
+	private final ClientOrder order;
 
 	public OrderNotification(ClientOrder order) {
 		this.order = order;

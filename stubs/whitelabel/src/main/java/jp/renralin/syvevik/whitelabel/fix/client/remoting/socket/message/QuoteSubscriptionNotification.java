@@ -5,7 +5,6 @@
 package jp.renralin.syvevik.whitelabel.fix.client.remoting.socket.message;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 import jp.renralin.syvevik.whitelabel.fix.common.util.QuoteSubscription;
 
@@ -18,7 +17,7 @@ import org.apache.commons.lang.builder.ToStringStyle;
 public class QuoteSubscriptionNotification implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private List<QuoteSubscription> subscriptions = new ArrayList<QuoteSubscription>();
+	private final List<QuoteSubscription> subscriptions;
 
 	public QuoteSubscriptionNotification(List<QuoteSubscription> subscriptions) {
 		this.subscriptions = subscriptions;

@@ -16,7 +16,7 @@ import org.apache.commons.lang.builder.ToStringStyle;
 public class RateNotification implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private Rate rate;
+	private final Rate rate;
 
 	public RateNotification(Rate rate) {
 		this.rate = rate;

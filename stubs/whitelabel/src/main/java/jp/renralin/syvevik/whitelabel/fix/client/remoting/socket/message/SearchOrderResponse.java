@@ -5,7 +5,6 @@
 package jp.renralin.syvevik.whitelabel.fix.client.remoting.socket.message;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 import jp.renralin.syvevik.whitelabel.fix.client.biz.trading.ClientOrder;
 
@@ -18,7 +17,7 @@ import org.apache.commons.lang.builder.ToStringStyle;
 public class SearchOrderResponse implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private List<ClientOrder> orders = new ArrayList<ClientOrder>();
+	private final List<ClientOrder> orders;
 
 	public SearchOrderResponse(List<ClientOrder> orders) {
 		this.orders = orders;

@@ -5,7 +5,6 @@
 package jp.renralin.syvevik.whitelabel.fix.client.remoting.socket.message;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 import jp.renralin.syvevik.whitelabel.core.pricing.Rate;
 
@@ -18,7 +17,7 @@ import org.apache.commons.lang.builder.ToStringStyle;
 public class SearchRateResponse implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private List<Rate> rates = new ArrayList<Rate>();
+	private final List<Rate> rates;
 
 	public SearchRateResponse(List<Rate> rates) {
 		this.rates = rates;

@@ -5,7 +5,6 @@
 package jp.renralin.syvevik.whitelabel.fix.client.remoting.socket.message;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -18,7 +17,7 @@ import org.apache.commons.lang.builder.ToStringStyle;
 public class SessionNotification implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private List<Entry> entries = new ArrayList<Entry>();
+	private final List<Entry> entries;
 
 	public SessionNotification(List<Entry> entries) {
 		this.entries = entries;
