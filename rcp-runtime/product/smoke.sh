@@ -46,3 +46,22 @@ sleep 2
 xdotool mousemove 105 301 click 1 # Administration > Session
 wait_for 'received a message: SessionNotification' "$OUT/client.log" 30
 echo "smoke: navigator leaves open their views, and its toggle hides and shows it"
+
+# CSV export through a view's toolbar action: Quote Search lists the server's rates, its CSV
+# action asks for a file in the save dialog and writes the table there, titles first.
+xdotool mousemove 123 94 click 1 # Pricing > Quote Search
+sleep 3
+xdotool mousemove 950 86; sleep 1; xdotool click 1 # Search
+wait_for 'received a message: SearchRateResponse' "$OUT/client.log" 30
+sleep 1
+xdotool mousemove 908 47; sleep 1; xdotool click 1 # the view toolbar's CSV action
+timeout 30 xdotool search --sync --name '^Save' > /dev/null || echo "smoke: no save dialog"
+sleep 1
+xdotool key ctrl+a; xdotool type --delay 20 "$OUT/quotes.csv"; xdotool key Return
+for _ in $(seq 10); do [ -s "$OUT/quotes.csv" ] && break; sleep 1; done
+ROWS=$(grep 'received a message: SearchRateResponse' "$OUT/client.log" | grep -o 'rateId=' | wc -l)
+HEADER='"Rate Id","Rate Time","Tradable","Ccy","A-Price","A-Upper","B-Price","B-Upper"'
+if [ "$(head -1 "$OUT/quotes.csv" 2>/dev/null)" != "$HEADER" ] || [ "$(wc -l < "$OUT/quotes.csv")" -ne $((ROWS + 1)) ]; then
+  echo "smoke: the CSV does not hold the title row and the $ROWS rates"; grep -A3 'Exception\|Error' "$OUT/client.log" || true; exit 1
+fi
+echo "smoke: Quote Search's CSV action wrote the column titles and its $ROWS rates"

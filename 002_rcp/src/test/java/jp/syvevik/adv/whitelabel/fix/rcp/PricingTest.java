@@ -7,17 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.List;
-
 import jp.renralin.syvevik.whitelabel.core.glossary.CurrencyPair;
 import jp.renralin.syvevik.whitelabel.core.pricing.Rate;
 import jp.syvevik.adv.whitelabel.fix.rcp.biz.pricing.controller.QuoteGraphController;
 import jp.syvevik.adv.whitelabel.fix.rcp.biz.pricing.view.QuoteGraphView;
 import jp.syvevik.adv.whitelabel.fix.rcp.biz.pricing.view.QuoteHistoryView;
 import jp.syvevik.adv.whitelabel.fix.rcp.biz.pricing.view.QuoteSearchView;
-import jp.syvevik.adv.whitelabel.fix.rcp.biz.pricing.view.QuoteTable;
 import jp.syvevik.adv.whitelabel.fix.rcp.common.util.swt.shape.Shape;
 import jp.syvevik.adv.whitelabel.fix.rcp.common.util.swt.shape.impl.Line2D;
 
@@ -27,20 +22,15 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Quote search, quote history and the quote graph. */
 public class PricingTest {
 
     private static final CurrencyPair USDJPY = CurrencyPair.valueOf("USD/JPY");
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     @Test
-    public void quoteSearchListsTheServersRatesOfThePairAndWritesThemAsCsv() throws Exception {
+    public void quoteSearchListsTheServersRatesOfThePair() throws Exception {
         Shell shell = connectedShell();
         QuoteSearchView view = new QuoteSearchView(shell, SWT.NONE);
         show(shell);
@@ -53,35 +43,6 @@ public class PricingTest {
         for (TableItem item : table.getItems()) {
             assertEquals(USDJPY, ((Rate) item.getData()).getCurrencyPair());
         }
-
-        // the CSV action: the save dialog is answered as a user would, by typing a path
-        final File csv = new File(tmp.getRoot(), "quotes.csv");
-        Thread typist = new Thread() {
-            @Override
-            public void run() {
-                try {
-                    // waits for the save dialog, then types the path into its name field
-                    if (new ProcessBuilder("timeout", "30", "xdotool", "search", "--sync", "--name", "^Save").start().waitFor() != 0) {
-                        // no dialog seen: whatever is open is cancelled, so the test fails instead of hanging
-                        new ProcessBuilder("xdotool", "key", "Escape").start().waitFor();
-                        return;
-                    }
-                    Thread.sleep(500);
-                    new ProcessBuilder("xdotool", "key", "ctrl+a").start().waitFor();
-                    new ProcessBuilder("xdotool", "type", "--delay", "20", csv.getAbsolutePath()).start().waitFor();
-                    Thread.sleep(300);
-                    new ProcessBuilder("xdotool", "key", "Return").start().waitFor();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        };
-        typist.start();
-        ((QuoteTable) get(view, "tblQuotes")).dumpCsv();
-        typist.join();
-        List<String> lines = Files.readAllLines(csv.toPath());
-        assertEquals(table.getItemCount() + 1, lines.size());
-        assertTrue(lines.get(1).contains("USD/JPY"));
         shell.dispose();
     }
 
