@@ -58,10 +58,11 @@ xdotool mousemove 908 47; sleep 1; xdotool click 1 # the view toolbar's CSV acti
 timeout 30 xdotool search --sync --name '^Save' > /dev/null || echo "smoke: no save dialog"
 sleep 1
 xdotool key ctrl+a; xdotool type --delay 20 "$OUT/quotes.csv"; xdotool key Return
-for _ in $(seq 10); do [ -s "$OUT/quotes.csv" ] && break; sleep 1; done
 ROWS=$(grep 'received a message: SearchRateResponse' "$OUT/client.log" | grep -o 'rateId=' | wc -l)
+# waits until the whole table is written, not only its first rows
+for _ in $(seq 10); do [ "$(cat "$OUT/quotes.csv" 2>/dev/null | wc -l)" -eq $((ROWS + 1)) ] && break; sleep 1; done
 HEADER='"Rate Id","Rate Time","Tradable","Ccy","A-Price","A-Upper","B-Price","B-Upper"'
-if [ "$(head -1 "$OUT/quotes.csv" 2>/dev/null)" != "$HEADER" ] || [ "$(wc -l < "$OUT/quotes.csv")" -ne $((ROWS + 1)) ]; then
+if [ "$(head -1 "$OUT/quotes.csv" 2>/dev/null)" != "$HEADER" ] || [ "$(cat "$OUT/quotes.csv" 2>/dev/null | wc -l)" -ne $((ROWS + 1)) ]; then
   echo "smoke: the CSV does not hold the title row and the $ROWS rates"; grep -A3 'Exception\|Error' "$OUT/client.log" || true; exit 1
 fi
 echo "smoke: Quote Search's CSV action wrote the column titles and its $ROWS rates"
