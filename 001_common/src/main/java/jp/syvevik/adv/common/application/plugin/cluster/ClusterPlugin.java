@@ -1,6 +1,7 @@
 package jp.syvevik.adv.common.application.plugin.cluster;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -134,6 +135,8 @@ public class ClusterPlugin extends AbstractPlugin
             if( method.getName().equals( "publishEvent" )){
                 try{
                     return method.invoke( application, args );
+                }catch( InvocationTargetException e ){
+                    throw e.getCause();
                 }finally{
                     // Inside finally the event goes out to the cluster even when the local publish
                     // throws; an exception from sending would replace the original one.
@@ -141,7 +144,11 @@ public class ClusterPlugin extends AbstractPlugin
                 }
             }
             
-            return method.invoke( application, args );
+            try{
+                return method.invoke( application, args );
+            }catch( InvocationTargetException e ){
+                throw e.getCause();
+            }
         }
 
         /**
