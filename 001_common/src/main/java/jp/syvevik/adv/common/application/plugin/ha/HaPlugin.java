@@ -1,6 +1,7 @@
 package jp.syvevik.adv.common.application.plugin.ha;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -154,6 +155,14 @@ public class HaPlugin extends AbstractPlugin
             this.application = application;
         }
 
+        private Object invokeTarget( Method method, Object[] args ) throws Throwable {
+            try{
+                return method.invoke( application, args );
+            }catch( InvocationTargetException e ){
+                throw e.getCause();
+            }
+        }
+
 //      @see InvocationHandler    
         @Override
         public Object invoke( Object proxy, Method method, Object[] args )
@@ -163,12 +172,12 @@ public class HaPlugin extends AbstractPlugin
             if( method.getName().equals( "start" )){
                 locker.lock();
                 
-                return method.invoke( application, args );
+                return invokeTarget( method, args );
             }
             
             if( method.getName().equals( "stop" )){
                 try{
-                    return method.invoke( application, args );
+                    return invokeTarget( method, args );
                 }finally{
                     // The lock is released even when stop throws.
                     locker.unlock();
