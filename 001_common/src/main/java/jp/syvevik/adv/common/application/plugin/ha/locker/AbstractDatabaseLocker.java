@@ -118,6 +118,11 @@ public abstract class AbstractDatabaseLocker extends AbstractResourceLocker
             
             r = true;
         }catch( Exception e ){
+            try{
+                con.rollback();
+            }catch( Exception re ){
+                LOGGER.warn( "failed to roll back the lock transaction", re );
+            }
             if( !retryOnException( e )){
                 throw e;
             }
