@@ -96,9 +96,10 @@ public class DefaultParameters implements Command.Parameters {
     public Boolean getOptionAsBoolean(String name, Boolean defaultValue) {
         Boolean r = null;
         try {
-            // Boolean.valueOf never throws and never returns null, so defaultValue is never used
-            // here. A missing option or any text other than a case-insensitive "true" gives false.
-            r = Boolean.valueOf(getOption(name));
+            // A missing option or a null value gives defaultValue. Any other text than a
+            // case-insensitive "true" gives false.
+            String value = getOption(name);
+            r = (value != null) ? Boolean.valueOf(value) : null;
         } catch (Exception ex) {
             // do nothing
         }
