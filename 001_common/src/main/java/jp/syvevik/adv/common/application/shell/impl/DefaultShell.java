@@ -1,6 +1,7 @@
 package jp.syvevik.adv.common.application.shell.impl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -231,6 +232,9 @@ public class DefaultShell extends AbstractShell {
 			return null;
 		}
 		String name = nohup ? args[ 1 ].trim() : args[ 0 ].trim();
+		if ( nohup ) {
+			args = Arrays.copyOfRange( args, 1, args.length );
+		}
 		// User commands are looked up first, so one with the same name as a built-in takes
 		// precedence.
 		Command command = getCommand( name );
