@@ -293,11 +293,13 @@ public abstract class AbstractApplication implements Application {
     }
 
     public boolean addEventListener(ApplicationEventListener listener) {
+        this.eventPublisher.compareAndSet(null, new SyncApplicationEventPublisher());
         return this.getEventPublisher().addEventListener(listener);
     }
 
     public boolean removeEventListener(ApplicationEventListener listener) {
-        return this.getEventPublisher().removeEventListener(listener);
+        ApplicationEventManager publisher = this.getEventPublisher();
+        return publisher != null && publisher.removeEventListener(listener);
     }
 
     protected void assertRunning(String message) {
