@@ -229,6 +229,7 @@ public abstract class AbstractInspectedMBean implements InspectedMBean, MBeanReg
 
 			if (register) {
 				getMBeanServer().registerMBean(mbean, on);
+				this.children.put(name, mbean);
 				if (LOGGER.isInfoEnabled()) {
 					LOGGER.info(new StringBuilder("registered a mbean, object name: ").append(on.toString()).toString());
 				}
