@@ -164,10 +164,14 @@ public abstract class AbstractJGroupsChannel implements JGroupsChannel {
 			return;
 		}
 		try {
-			// do close
-			doClose();
-			// close channel
-			channel.close();
+			try {
+				// do close
+				doClose();
+			}
+			finally {
+				// close channel
+				channel.close();
+			}
 			// reset members
 			members.clear();
 		}
