@@ -75,10 +75,19 @@ public class JGroupsChannelFactory implements JGroupsChannel.Factory {
 
 		/**
 		 * 参照カウントをインクリメントし、そして取得する。
+		 * 参照カウントが既に0の場合はインクリメントせず0を返す。
 		 * @return 参照カウント。
 		 */
 		public int incrementAndGetReferenceCount() {
-			return referenceCount.incrementAndGet();
+			for (;;) {
+				int count = referenceCount.get();
+				if (count == 0) {
+					return 0;
+				}
+				if (referenceCount.compareAndSet(count, count + 1)) {
+					return count + 1;
+				}
+			}
 		}
 
 		@Override
@@ -104,7 +113,7 @@ public class JGroupsChannelFactory implements JGroupsChannel.Factory {
 						// The map entry is removed before the channel closes, so a create that
 						// comes after this builds a fresh channel instead of reusing a closing
 						// one.
-						if (channels.remove(destination) == null) {
+						if (!channels.remove(destination, this)) {
 							LOGGER.warn(new StringBuilder().append("failed to remove channel: ").append(channel).toString());
 						}
 					}
@@ -173,6 +182,12 @@ public class JGroupsChannelFactory implements JGroupsChannel.Factory {
 		}
 		// get channel
 		ChannelProxy proxy = channels.get(destination);
+		// Each call to create counts once and needs one matching close.
+		if (proxy != null && proxy.incrementAndGetReferenceCount() == 0) {
+			// The last holder already closed this one; it must not be reused.
+			channels.remove(destination, proxy);
+			proxy = null;
+		}
 		if (proxy == null) {
 			JGroupsChannel channel = null;
 			if (destination.getDomain() == Destination.Domain.topic) {
@@ -184,15 +199,14 @@ public class JGroupsChannelFactory implements JGroupsChannel.Factory {
 			proxy = new ChannelProxy(destination, channel);
 			// add channel
 			ChannelProxy v = channels.putIfAbsent(destination, proxy);
+			while (v != null && v.incrementAndGetReferenceCount() == 0) {
+				channels.remove(destination, v);
+				v = channels.putIfAbsent(destination, proxy);
+			}
 			if (v != null) {
 				proxy.getChannel().close();
 				proxy = v;
-				proxy.incrementAndGetReferenceCount();
 			}
-		}
-		else {
-			// Each call to create counts once and needs one matching close.
-			proxy.incrementAndGetReferenceCount();
 		}
 		// create channel proxy
 		return (JGroupsChannel) Proxy.newProxyInstance(
