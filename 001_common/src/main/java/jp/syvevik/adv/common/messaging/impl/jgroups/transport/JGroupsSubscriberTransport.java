@@ -1,6 +1,7 @@
 package jp.syvevik.adv.common.messaging.impl.jgroups.transport;
 
 import java.io.Serializable;
+import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -287,8 +288,9 @@ public class JGroupsSubscriberTransport<T extends Serializable> extends JGroupsT
         try {
             JGroupsMessage<T> jm = (JGroupsMessage<T>) m.getObject();
             T message = jm.getMessage();
-            // Only messages that carry a producer id, as set by post, are wrapped as repliable.
-            if (jm.getProducerId() >= 0) {
+            // Only messages that carry a producer id, as set by post, and whose class can be
+            // subclassed are wrapped as repliable.
+            if (jm.getProducerId() >= 0 && !Modifier.isFinal(message.getClass().getModifiers())) {
                 ProxyFactory pf = new ProxyFactory();
                 // A class-based proxy keeps the result assignable to T, the message's own type.
                 pf.setProxyTargetClass(true);
