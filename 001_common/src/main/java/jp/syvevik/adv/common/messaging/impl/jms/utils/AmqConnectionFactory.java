@@ -274,27 +274,29 @@ public final class AmqConnectionFactory implements JmsConnectionFactory {
 				} else if ("stop".equals(method.getName())) {
 					ignorable = true;
 				} else if ("close".equals(method.getName())) {
-					if (this.referenceCount.decrementAndGet() != 0) {
-						ignorable = true;
-					} else {
-						try {
-							connection.stop();
-						} catch (Exception e) {
-							LOGGER.error("failed to stop connection: "
-											+ connection + ", provider: " + provider
-											+ ", daemon: " + daemon, e);
-						}
+					synchronized (AmqConnectionFactory.this) {
+						if (this.referenceCount.decrementAndGet() != 0) {
+							ignorable = true;
+						} else {
+							try {
+								connection.stop();
+							} catch (Exception e) {
+								LOGGER.error("failed to stop connection: "
+												+ connection + ", provider: " + provider
+												+ ", daemon: " + daemon, e);
+							}
 
-						boolean removed = false;
-						HashMap<Boolean, ConnectionProxy> map = connections.get(provider);
-						if (map != null) {
-							removed = (map.remove(daemon) == this);
-						}
+							boolean removed = false;
+							HashMap<Boolean, ConnectionProxy> map = connections.get(provider);
+							if (map != null) {
+								removed = (map.remove(daemon) == this);
+							}
 
-						if (!removed) {
-							LOGGER.warn("failed to remove connection: "
-											+ connection + ", provider: " + provider
-											+ ", daemon: " + daemon);
+							if (!removed) {
+								LOGGER.warn("failed to remove connection: "
+												+ connection + ", provider: " + provider
+												+ ", daemon: " + daemon);
+							}
 						}
 					}
 				}
@@ -321,11 +323,7 @@ public final class AmqConnectionFactory implements JmsConnectionFactory {
 					return method.invoke(this.connection, args);
 				}
 			} catch (InvocationTargetException e) {
-				if (e.getTargetException() instanceof RuntimeException) {
-					throw (RuntimeException) e.getTargetException();
-				} else {
-					throw e;
-				}
+				throw e.getTargetException();
 			}
 		}
 	}
