@@ -28,9 +28,7 @@ public class TcPipeFactory implements TcPipe.Factory {
 
     // Fast path: reuse the proxy and count another holder.
     PipeProxy proxy = pipes.get(destination);
-    if (proxy != null) {
-      proxy.incrementAndGetReferenceCount();
-      
+    if (proxy != null && proxy.incrementAndGetReferenceCount() > 0) {
       return proxy;
     }
 
@@ -52,14 +50,16 @@ public class TcPipeFactory implements TcPipe.Factory {
 
     proxy = new PipeProxy(pipe, destination);
     
-    // Two threads can race past the lookup; only one proxy is kept. The loser closes its own proxy
-    // (count 1 to 0), which only warns because the map holds the winner, then joins the winner.
-    PipeProxy existing = pipes.putIfAbsent(destination, proxy);
-    if (existing != null) {
-      proxy.close();
-      
-      proxy = existing;
-      proxy.incrementAndGetReferenceCount();
+    // Two threads can race past the lookup; only one proxy is kept. The loser joins the winner, then
+    // closes its own proxy (count 1 to 0), which only warns because the map holds the winner.
+    PipeProxy existing;
+    while ((existing = pipes.putIfAbsent(destination, proxy)) != null) {
+      if (existing.incrementAndGetReferenceCount() > 0) {
+        proxy.close();
+        
+        proxy = existing;
+        break;
+      }
     }
     
     return proxy;
@@ -77,7 +77,11 @@ public class TcPipeFactory implements TcPipe.Factory {
       this.referenceCount = new AtomicInteger(1);
     }
     
-    public int incrementAndGetReferenceCount() {
+    // Returns 0 without counting when the proxy has already been closed by its last holder.
+    public synchronized int incrementAndGetReferenceCount() {
+      if (referenceCount.get() <= 0) {
+        return 0;
+      }
       return referenceCount.incrementAndGet();
     }
 
