@@ -56,21 +56,24 @@ public final class TcTopicPipe extends AbstractTcPipe implements TcPipe {
   protected class TopicProducer implements Producer {
     @Override
     public boolean send(Object message, long timeout) throws InterruptedException {
-      // Holding the lock through delivery keeps the consumer list fixed, but one slow consumer
-      // delays every other consumer and any register or close.
+      // The lock is held only to copy the consumer list; delivery runs on that copy, so one slow
+      // consumer delays every other consumer but not any register or close.
+      List<TopicConsumer> targets;
       consumersLock.lockInterruptibly();
       try {
-        for (TopicConsumer consumer : consumers) {
-          if (!consumer.enqueue(message, timeout)) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("failed to send message: ").append(message);
-            sb.append(" to consumer: ").append(consumer);
-            LOGGER.warn(sb.toString());
-          }
-        }
+        targets = new LinkedList<TopicConsumer>(consumers);
         
       } finally {
         consumersLock.unlock();
+      }
+      
+      for (TopicConsumer consumer : targets) {
+        if (!consumer.enqueue(message, timeout)) {
+          StringBuilder sb = new StringBuilder();
+          sb.append("failed to send message: ").append(message);
+          sb.append(" to consumer: ").append(consumer);
+          LOGGER.warn(sb.toString());
+        }
       }
       
       // Always true, even with no consumers or when some consumers rejected the message; failures
