@@ -1,5 +1,6 @@
 package jp.syvevik.adv.common.messaging.impl.tc.transport;
 
+import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -193,8 +194,10 @@ public class TcSubscriberTransport<T>
 
             // Repliable messages are wrapped in a class-based proxy over the payload that also
             // implements RepliableMessage, so handlers can cast to it and reply while the payload
-            // type stays usable.
-            if (m instanceof TcRepliableMessage) {
+            // type stays usable. A final payload type cannot be subclassed, so it is delivered
+            // unwrapped.
+            if (m instanceof TcRepliableMessage
+                    && (message == null || !Modifier.isFinal(message.getClass().getModifiers()))) {
 
                 ProxyFactory pf = new ProxyFactory();
                 pf.setProxyTargetClass(true);
