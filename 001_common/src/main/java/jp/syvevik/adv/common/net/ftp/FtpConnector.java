@@ -158,6 +158,7 @@ public class FtpConnector {
 		if (isVerbose() && LOGGER.isInfoEnabled()) {
 			LOGGER.info("start to disconnect from host: {}", config.getHost());
 		}
+		boolean loggedOut = true;
 		try {
 			ftpClient.logout();
 			if (isVerbose() && LOGGER.isInfoEnabled()) {
@@ -165,7 +166,7 @@ public class FtpConnector {
 			}
 		} catch (IOException e) {
 			LOGGER.error("failed to logout, host:" + config.getHost(), e);
-			return false;
+			loggedOut = false;
 		}
 
 		try {
@@ -177,6 +178,8 @@ public class FtpConnector {
 			LOGGER.error("failed to disconnect, host:" + config.getHost(), e);
 			return false;
 		}
+		if (!loggedOut)
+			return false;
 
 		this.ftpClient = null;
 		this.config = null;
@@ -402,6 +405,8 @@ public class FtpConnector {
 			String[] paths = config.getRemotePath().split("/+");
 			for (int i = 0; i < paths.length; i++) {
 				String path = paths[i].trim();
+				if (i == 0 && path.length() == 0)
+					path = "/";
 
 				if (!ftpClient.changeWorkingDirectory(path)) {
 					// The mkdir result is not checked; the following cd decides success.
