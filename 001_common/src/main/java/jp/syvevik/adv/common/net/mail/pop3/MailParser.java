@@ -26,16 +26,17 @@ public class MailParser {
 			.getLogger(MailParser.class);
 
 	/**
-	 * These matchers are static and reset on every use, so one MailParser must not be used by two
-	 * threads at once, and a call nested inside another decode overwrites the outer matcher state.
+	 * These matchers belong to each instance and are reset on every use, so one MailParser must
+	 * not be used by two threads at once, and a call nested inside another decode overwrites the
+	 * outer matcher state.
 	 */
-	private static Matcher SUBJECT_MATCHER = Pattern.compile(
+	private final Matcher subjectMatcher = Pattern.compile(
 			"=\\?(\\p{Print}+)\\?=$", Pattern.MULTILINE).matcher("");
-	private static Matcher TO_MATCHER = Pattern.compile("^To:(.*)$",
+	private final Matcher toMatcher = Pattern.compile("^To:(.*)$",
 			Pattern.MULTILINE).matcher("");
-	private static Matcher DATE_MATCHER = Pattern.compile("^Date:(.*)$",
+	private final Matcher dateMatcher = Pattern.compile("^Date:(.*)$",
 			Pattern.MULTILINE).matcher("");
-	private static Matcher CONTENT_TYPE_MATCHER = Pattern.compile(
+	private final Matcher contentTypeMatcher = Pattern.compile(
 			"^Content-Type:(.*)charset=(.*)$", Pattern.MULTILINE).matcher("");
 
 	/**
@@ -53,16 +54,16 @@ public class MailParser {
 		ParsedMail mail = new ParsedMail();
 		mail.setContent(content);
 		
-		SUBJECT_MATCHER.reset(content);
-		TO_MATCHER.reset(content);
-		DATE_MATCHER.reset(content);
+		subjectMatcher.reset(content);
+		toMatcher.reset(content);
+		dateMatcher.reset(content);
 		
 		StringBuilder subject = new StringBuilder();
 		// Every encoded word at the end of a line is decoded and joined in order, so a subject
 		// split over several folded lines is concatenated; a word with an unknown charset is kept
 		// as raw text.
-		while(SUBJECT_MATCHER.find()) {
-			String s = SUBJECT_MATCHER.group();
+		while(subjectMatcher.find()) {
+			String s = subjectMatcher.group();
 			try {
 				subject.append(MimeUtility.decodeText(s));
 			} catch (UnsupportedEncodingException e) {
@@ -73,15 +74,15 @@ public class MailParser {
 		mail.setSubject(subject.toString());
 		
 		String to = null;
-		if(TO_MATCHER.find()) {
-			to = TO_MATCHER.group(1);
+		if(toMatcher.find()) {
+			to = toMatcher.group(1);
 		}
 		mail.setTo(to);
 		
 		Date date = null;
 		// An unparsable date is logged and left null instead of failing the whole parse.
-		if(DATE_MATCHER.find()) {
-			String s = DATE_MATCHER.group(1);
+		if(dateMatcher.find()) {
+			String s = dateMatcher.group(1);
 			try {
 				MailDateFormat mdf = new MailDateFormat();  
 				date = mdf.parse(s);
@@ -130,7 +131,7 @@ public class MailParser {
 				// A disposition that cannot be read becomes an empty string instead of null, so
 				// such a part is not taken as inline text and falls through to the later branches.
 				String disposition = getDispositionQuietly(part);
-				if (disposition == null
+				if ((disposition == null || Part.INLINE.equalsIgnoreCase(disposition))
 						&& (part.isMimeType("text/plain") || part
 								.isMimeType("text/html"))) {
 					r.append(decode(header.toString(), part) + "\n");
@@ -217,9 +218,9 @@ public class MailParser {
 	private String decode(String h, InputStream is) throws Exception {
 		String charset = null;
 
-		CONTENT_TYPE_MATCHER.reset(h);
-		if (CONTENT_TYPE_MATCHER.find()) {
-			charset = StringUtils.trimToEmpty(CONTENT_TYPE_MATCHER.group(2));
+		contentTypeMatcher.reset(h);
+		if (contentTypeMatcher.find()) {
+			charset = StringUtils.trimToEmpty(contentTypeMatcher.group(2));
 		}
 
 		return h + Pop3Utils.decode(is, charset);
