@@ -48,6 +48,10 @@ public class ParsedMail implements Serializable {
 		this.to = to;
 	}
 
+	public Date getDate() {
+		return date;
+	}
+
 	public void setDate(Date date) {
 		this.date = date;
 	}
