@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.io.IOUtils;
 
 public final class Pop3Utils {
 	public static String decode(String s, String transferEncoding,
@@ -41,10 +42,8 @@ public final class Pop3Utils {
 
 	public static String decode(InputStream is, String charset)
 			throws Exception {
-		// available() is only an estimate, and one read may return fewer bytes, so this can miss
-		// stream content; callers get whatever was read.
-		byte[] bytes = new byte[is.available()];
-		is.read(bytes);
+		// The stream is read to its end before the content is converted.
+		byte[] bytes = IOUtils.toByteArray(is);
 
 		if (charset == null || "".equals(charset.trim())) {
 			return new String(bytes);
@@ -54,8 +53,7 @@ public final class Pop3Utils {
 	}
 
 	public static String encodeBase64(InputStream is) throws Exception {
-		byte[] buf = new byte[is.available()];
-		is.read(buf);
+		byte[] buf = IOUtils.toByteArray(is);
 
 		String s = new String(Base64.encodeBase64(buf));
 
