@@ -115,14 +115,18 @@ public class MulticastDiscoveryAgent extends AbstractDiscoveryAgent {
 			if (LOGGER.isInfoEnabled()) {
 				LOGGER.info("advertizer started, uri: {}", discoveryURI);
 			}
-			try {
-				while (!Thread.currentThread().isInterrupted()) {
+			while (!Thread.currentThread().isInterrupted() && !multicastSocket.isClosed()) {
+				try {
 					send();
-					receive();
-					cleanUp();
+				} catch (IOException e) {
+					LOGGER.error("failed to send in advertizer", e);
 				}
-			} catch (IOException e) {
-				LOGGER.error("unhandled exception in advertizer", e);
+				try {
+					receive();
+				} catch (IOException e) {
+					LOGGER.error("failed to receive in advertizer", e);
+				}
+				cleanUp();
 			}
 			if (LOGGER.isInfoEnabled()) {
 				LOGGER.info("advertizer stopped, uri: {}", discoveryURI);
