@@ -39,6 +39,8 @@ public class NettyAcceptor extends AbstractSocketAcceptor {
 
     protected ServerBootstrap serverBootstrap;
 
+    protected Channel serverChannel;
+
     protected final AtomicReference<ThreadFactory> threadFactory = new AtomicReference<ThreadFactory>();
 
     public NettyAcceptor() {
@@ -94,18 +96,23 @@ public class NettyAcceptor extends AbstractSocketAcceptor {
 
         // Binds to getPort(), not to the port argument; the two agree only because doStart passes
         // getPort().
-        serverBootstrap.bind(new InetSocketAddress(getPort()));
+        serverChannel = serverBootstrap.bind(new InetSocketAddress(getPort()));
         LOGGER.info("listening on port: " + getPort());
     }
 
     protected void unbind() {
-        // Releasing the bootstrap resources stops the boss and worker executors; transports still
-        // held in the map are then closed one by one.
-        serverBootstrap.releaseExternalResources();
+        // The server channel is closed first; transports still held in the map are then closed one
+        // by one, and finally the bootstrap resources stop the boss and worker executors.
+        if (serverChannel != null) {
+            serverChannel.close().awaitUninterruptibly();
+            serverChannel = null;
+        }
 
         for (SocketTransport transport : transports.values()) {
             SocketTransportUtils.closeQuietly(transport);
         }
+
+        serverBootstrap.releaseExternalResources();
 
         // The map is emptied so a later start begins with no stale transports from the previous
         // run.
