@@ -84,9 +84,9 @@ public class NettyTransport extends AbstractSocketTransport implements SocketMes
     @Override
     protected boolean doWrite(Serializable message, long timeout, TimeUnit unit) throws Exception {
         ChannelFuture future = channel.write(message);
-        // This wait has no limit, so the timeout check below never triggers and the timeout and
-        // unit arguments are not used.
-        future.await();
+        // The wait is limited to the timeout; a timeout exception is thrown below if the write
+        // has not finished by then.
+        future.await(timeout, unit);
 
         if (!future.isDone()) {
             throw new TimeoutException("write timeout, local address: "
