@@ -185,7 +185,6 @@ public class JschConnector extends AbstractSshConnector {
 	        channel = (ChannelExec)this.session.openChannel("exec");
 	        channel.setPty(true); // 端末処理の追加
 	        channel.setCommand(cmd);
-	        channel.connect();
 	        
 	        if(handler != null) {
 				// Handler stdin is the channel's output stream, and its stdout and stderr are the
@@ -193,7 +192,10 @@ public class JschConnector extends AbstractSshConnector {
 				handler.setStdIn(channel.getOutputStream());
 				handler.setStdOut(channel.getInputStream());
 				handler.setStdErr(channel.getErrStream());
-				
+			}
+	        channel.connect();
+	        
+	        if(handler != null) {
 				Worker worker = new Worker(handler);
 				worker.start();
 				
