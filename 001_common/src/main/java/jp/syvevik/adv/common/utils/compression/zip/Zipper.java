@@ -293,9 +293,9 @@ public final class Zipper {
                     dst.putNextEntry(new ZipEntry(prefix + src.getName() + "/"));
                 }
 
-                // Nested names are joined with File.separator, while the prefix and the directory
-                // entries use "/". On Windows the child entry names therefore contain backslashes.
-                prefix = prefix + src.getName() + File.separator;
+                // Nested names are joined with "/", like the prefix and the directory entries, so
+                // the child entry names are the same on every platform.
+                prefix = prefix + src.getName() + "/";
                 for (int i = 0; i < files.length; i++) {
                     this.zip(files[i], dst, prefix, recursive);
                 }
