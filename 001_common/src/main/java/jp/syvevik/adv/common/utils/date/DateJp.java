@@ -3,6 +3,7 @@ package jp.syvevik.adv.common.utils.date;
 import java.io.Serializable;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang.builder.EqualsBuilder;
 import org.apache.commons.lang.builder.HashCodeBuilder;
@@ -200,9 +201,8 @@ public final class DateJp implements Serializable {
         try {
             // Any failure here is rethrown as IllegalArgumentException. This covers a null string,
             // fewer than three parts, non-numeric text, and the range checks in the int overload.
-            // split treats the delimiter as a regex, so a character such as '.' or '|' will not
-            // split as a literal.
-            final String[] array = date.split(String.valueOf(delimiter));
+            // The delimiter is quoted, so a character such as '.' or '|' splits as a literal.
+            final String[] array = date.split(Pattern.quote(String.valueOf(delimiter)));
             final int year = Integer.valueOf(array[0]);
             // The month in the string is 1-based, but Calendar months are 0-based.
             final int month = Integer.valueOf(array[1]) - 1;
