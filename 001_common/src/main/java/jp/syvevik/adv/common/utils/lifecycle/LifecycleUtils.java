@@ -55,7 +55,7 @@ public abstract class LifecycleUtils {
         long now = System.nanoTime();
         {
             // Any exception from stop propagates, and no remaining time is returned then.
-            lifecycle.stop(timeout);
+            lifecycle.stop(unit.toMillis(timeout));
         }
         long elapsedTime = System.nanoTime() - now;
 
