@@ -192,6 +192,7 @@ public class BasicSocketAppender extends Log4jSocketAppender
 				
 				reconnect.close();				
 				successful = true;
+				reconnectAttempts = 0;
 			}
 			catch (Exception e)
 			{
