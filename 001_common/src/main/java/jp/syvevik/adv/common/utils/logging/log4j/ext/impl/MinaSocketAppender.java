@@ -153,11 +153,15 @@ public class MinaSocketAppender extends Log4jSocketAppender {
 			try {
 				ConnectFuture connectFuture = connector.get().connect(
 					new InetSocketAddress(getHost(), getPort()));
-				connectFuture.await(getTimeout());
+				if (! connectFuture.await(getTimeout())) {
+					connectFuture.cancel();
+					throw new IllegalStateException("connect timed out");
+				}
 				ioSession = connectFuture.getSession();
 				session.set(ioSession);
 				reconnect.close();
 				successful = true;
+				reconnectAttempts = 0;
 			} catch (Exception e) {
 				error(new StringBuilder()
 						.append("failed to connect to ")
