@@ -38,6 +38,9 @@ public class AppenderMBean extends SimpleMBean {
     @Override
     public void postRegister(Boolean registrationDone) {
         /* レイアウトの登録 */
+        if (appender.getLayout() == null) {
+            return;
+        }
         try {
             DynamicMBean mbean = null;
 
