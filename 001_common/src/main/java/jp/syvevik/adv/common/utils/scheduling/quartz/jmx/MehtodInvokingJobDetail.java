@@ -5,11 +5,12 @@ import org.quartz.JobDetail;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 import org.quartz.StatefulJob;
+import org.springframework.beans.factory.InitializingBean;
 
 /**
  * JobデータにJobを利用している場合のDetailクラス
  */
-public class MehtodInvokingJobDetail extends JobDetail  {
+public class MehtodInvokingJobDetail extends JobDetail implements InitializingBean {
 	private static final long serialVersionUID = -9153541903973026597L;
 
 	public static final String TARGET_KEY = MehtodInvokingJobDetail.class.getName() + ".TARGET_KEY";
