@@ -82,9 +82,9 @@ public class SchedulerMBean extends SimpleMBean {
 					else {
 						mbean = new TriggerMBean(scheduler, trigger.getName(), trigger.getGroup());
 					}
-					// The key holds the trigger name only, not the group; unregisterTrigger must
+					// The key holds the trigger name and group; unregisterTrigger must
 					// build exactly this string.
-					register(",Tirgger=" + trigger.getName(), mbean);
+					register(",Tirgger=" + trigger.getName() + ",TriggerGroup=" + trigger.getGroup(), mbean);
 				}
 			}
 		} catch (Exception e) {
@@ -97,7 +97,7 @@ public class SchedulerMBean extends SimpleMBean {
 	 */
 	protected void unregisterTrigger(final Trigger trigger) {
 		try {
-			final ObjectName objectName = new ObjectName(getObjectName() + ",Tirgger=" + trigger.getName());
+			final ObjectName objectName = new ObjectName(getObjectName() + ",Tirgger=" + trigger.getName() + ",TriggerGroup=" + trigger.getGroup());
 			if (getMBeanServer().isRegistered(objectName)) {
 				getMBeanServer().unregisterMBean(objectName);
 				LOGGER.info("unregistered a mbean, object name: {}", objectName.toString());
