@@ -1,5 +1,6 @@
 package jp.syvevik.adv.common.utils.serialization.format;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -315,6 +316,8 @@ public class XObjectInputStream extends DataInputStream {
 		} else if (parentTc == ObjectStreamConstants.TC_CLASSDESC) {
 			TcClassDesc parent = readTcClassDesc();
 			r.setParent(parent);
+		} else if (parentTc == ObjectStreamConstants.TC_REFERENCE) {
+			r.setParent((TcClassDesc) readTcReference().getTarget());
 		} else {
 			throw new IOException("assertion failed, invalid tc: "
 					+ new String(CodecUtils.encodeHex(parentTc)));
@@ -368,7 +371,14 @@ public class XObjectInputStream extends DataInputStream {
 					handles.replace(r, grown);
 					r = grown;
 				}
-				r[i] = readArray(elementType);
+				byte rowTc = peekByte();
+				if (rowTc == ObjectStreamConstants.TC_NULL) {
+					r[i] = readTcNull();
+				} else if (rowTc == ObjectStreamConstants.TC_REFERENCE) {
+					r[i] = readTcReference();
+				} else {
+					r[i] = readArray(elementType);
+				}
 			}
 			return r;
 		} else {
@@ -415,8 +425,28 @@ public class XObjectInputStream extends DataInputStream {
 		if (count != length) {
 			throw new IOException("failed to read string, length: " + length);
 		}
-		// Decoded with the platform default charset.
-		return new String(data);
+		// Decoded as modified UTF-8, as the stream writes it.
+		return decodeModifiedUtf8(data);
+	}
+
+	/**
+	 * readUTF takes at most 0xFFFF bytes at a time, so longer data is cut into pieces, each ending
+	 * where a character starts.
+	 */
+	private static String decodeModifiedUtf8(byte[] data) throws IOException {
+		StringBuilder r = new StringBuilder();
+		for (int start = 0, end; start < data.length; start = end) {
+			end = Math.min(data.length, start + 0xFFFF);
+			while (end < data.length && (data[end] & 0xC0) == 0x80) {
+				end--;
+			}
+			byte[] buf = new byte[end - start + 2];
+			buf[0] = (byte) ((end - start) >>> 8);
+			buf[1] = (byte) (end - start);
+			System.arraycopy(data, start, buf, 2, end - start);
+			r.append(DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(buf))));
+		}
+		return r.toString();
 	}
 	
 	private String readLongString() throws IOException {
@@ -437,7 +467,7 @@ public class XObjectInputStream extends DataInputStream {
 				bos.write(buffer, 0, count);
 				bytesToRead -= count;
 			}
-			return new String(bos.toByteArray());
+			return decodeModifiedUtf8(bos.toByteArray());
 		} finally {
 			IOUtils.closeQuietly(bos);
 		}
@@ -542,7 +572,7 @@ public class XObjectInputStream extends DataInputStream {
 				byte tc = peekByte();
 				if (tc == ObjectStreamConstants.TC_CLASS) {
 					r[i] = readTcClass();
-				} else if (tc == ObjectStreamConstants.TC_STRING) {
+				} else if (tc == ObjectStreamConstants.TC_STRING || tc == ObjectStreamConstants.TC_LONGSTRING) {
 					r[i] = readTcString();
 				} else if (tc == ObjectStreamConstants.TC_REFERENCE) {
 					r[i] = readTcReference();
@@ -550,6 +580,10 @@ public class XObjectInputStream extends DataInputStream {
 					r[i] = readTcObject();
 				} else if (tc == ObjectStreamConstants.TC_NULL) {
 					r[i] = readTcNull();
+				} else if (tc == ObjectStreamConstants.TC_ENUM) {
+					r[i] = readTcEnum();
+				} else if (tc == ObjectStreamConstants.TC_ARRAY) {
+					r[i] = readArray(elementType);
 				} else {
 					throw new IOException("invalid tc: " + new String(CodecUtils.encodeHex(tc)));
 				}
