@@ -53,6 +53,8 @@ public class SessionView extends Composite implements View {
 
     private SessionController controller;
 
+    private final List<TableEditor> editors = new ArrayList<TableEditor>();
+
     /**
      * The style argument is ignored; the composite is always created with SWT.BORDER only.
      */
@@ -155,7 +157,12 @@ public class SessionView extends Composite implements View {
 
     public void refresh() {
         // removeAll() drops the rows but not the Logout buttons or TableEditors made for them,
-        // which were created as children of the table.
+        // which were created as children of the table, so those are disposed here first.
+        for (final TableEditor oldEditor : editors) {
+            oldEditor.getEditor().dispose();
+            oldEditor.dispose();
+        }
+        editors.clear();
         tblSessions.removeAll();
 
         final SessionModel model = controller.getModel();
@@ -198,6 +205,7 @@ public class SessionView extends Composite implements View {
             });
 
             editor.setEditor(btnLogout, ti, 0);
+            editors.add(editor);
         }
     }
 
