@@ -112,6 +112,10 @@ public class TextConsole extends AbstractConsole {
             } else {
                 text.getCaretLineNumber();
                 text.getLineCount();
+                // Enter always ends the input line, wherever the caret is on it.
+                if (e.character == SWT.CR || e.character == SWT.LF) {
+                    text.setSelection(text.getCharCount());
+                }
             }
         }
 
