@@ -338,6 +338,10 @@ public class DlgLogin extends Dialog {
   }
 
   private void onOK() {
+    // Cancel is disabled only while a connection is in progress.
+    if (!this.btnCancel.isEnabled()) {
+      return;
+    }
     // Validation also marks invalid fields with the error image, so pressing Enter shows what to
     // fix.
     if (!validate()) {
