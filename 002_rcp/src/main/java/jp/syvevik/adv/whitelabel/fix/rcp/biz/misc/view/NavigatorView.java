@@ -69,8 +69,11 @@ public class NavigatorView extends Composite implements View {
     this.tvNavigator.addSelectionChangedListener(new ISelectionChangedListener() {
       public void selectionChanged(SelectionChangedEvent event) {
         IStructuredSelection selection = (IStructuredSelection) event.getSelection();
-        // An empty selection gives null here, which the next line would dereference.
+        // An empty selection gives null here, so such an event is ignored.
         NagigatorModel.Node node = (NagigatorModel.Node) selection.getFirstElement();
+        if (node == null) {
+          return;
+        }
         
         //expand the selected node by one level
         if (node.getChildren().size() != 0) {
