@@ -510,7 +510,7 @@ public class QuoteGraphView extends Composite implements View {
 
 		QuoteGraphModel model = controller.getModel();
 		List<Rate> rates = model.getRates(model.getCurrencyPair());
-		if (rates.size() > 0) {
+		if (rates.size() > 0 && maxVisibleCount > 0) {
 			drawQuotes(rates);
 		}
 
@@ -822,6 +822,7 @@ public class QuoteGraphView extends Composite implements View {
 		float step = (float) ((float) (max - min) / yGridCount);
 		if (step < 1) {
 			step = 1;
+			max = min + yGridCount;
 		}
 		
 		content.getGC().setFont(TEXT_FONT);
