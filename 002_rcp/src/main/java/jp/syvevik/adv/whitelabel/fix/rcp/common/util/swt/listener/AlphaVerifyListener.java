@@ -3,12 +3,13 @@ package jp.syvevik.adv.whitelabel.fix.rcp.common.util.swt.listener;
 import jp.syvevik.adv.whitelabel.fix.rcp.common.util.validator.CommonValidator;
 
 import org.eclipse.swt.events.VerifyEvent;
+import org.eclipse.swt.events.VerifyListener;
 
 /**
  * 半角英字を入力するためのフィルター
  * 
  */
-public class AlphaVerifyListener {
+public class AlphaVerifyListener implements VerifyListener {
 
 	/** 全角サポート */
 	private boolean supportsFullWith;
