@@ -251,7 +251,7 @@ public class ColorPicker extends Composite {
 
         // Each column yields two indices, top then bottom, so even indices are top cells and odd
         // ones bottom; this order must match the loop in reset().
-        for (int x = clientArea.height; x <= clientArea.width; x = x + half) {
+        for (int x = clientArea.height; (half > 0) && (x <= clientArea.width); x = x + half) {
             index++;
 
             // Bounds are inclusive on both sides, so a shared edge pixel resolves to the earlier
@@ -306,7 +306,7 @@ public class ColorPicker extends Composite {
 
         // Cells beyond the 8 defaults have no palette entry and are drawn as empty sunken buttons,
         // but remain clickable and editable.
-        for (int x = clientArea.height; x <= clientArea.width; x = x + half) {
+        for (int x = clientArea.height; (half > 0) && (x <= clientArea.width); x = x + half) {
             index++;
             if (palette.get(index) != null) {
                 content.getGC().setBackground(palette.get(index));
