@@ -10,6 +10,7 @@ import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.Resource;
 import org.eclipse.swt.widgets.Display;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -460,10 +461,11 @@ public abstract class ResourceManager {
 			// instance has its count lowered; an equal but separate object leaves the entry alone.
 			if (ref.getValue() == value) {
 				// When the count reaches zero both map entries are removed together so the caches
-				// stay in step; the resource itself is not disposed here.
+				// stay in step; the resource itself is then disposed.
 				if (ref.decrement() <= 0) {
 					KEY_CACHE.remove(ref.getKey());
 					VALUE_CACHE.remove(ref.getValue());
+					((Resource)ref.getValue()).dispose();
 				}
 				isReleased = true;
 			}
