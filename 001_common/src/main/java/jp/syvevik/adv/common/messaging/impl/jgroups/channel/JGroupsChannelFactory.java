@@ -142,12 +142,8 @@ public class JGroupsChannelFactory implements JGroupsChannel.Factory {
 				return method.invoke(channel, args);
 			}
 			catch (InvocationTargetException e) {
-				// The real exception is unwrapped only for runtime exceptions; a checked one
-				// reaches the caller still wrapped in InvocationTargetException.
-				if (e.getTargetException() instanceof RuntimeException) {
-					throw (RuntimeException) e.getTargetException();
-				}
-				throw e;
+				// the caller gets the channel's own exception
+				throw e.getTargetException();
 			}
 		}
 	}
