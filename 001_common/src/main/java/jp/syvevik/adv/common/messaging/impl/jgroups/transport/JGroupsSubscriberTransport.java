@@ -21,6 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.aop.IntroductionInterceptor;
 import org.springframework.aop.framework.ProxyFactory;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.aop.support.DefaultIntroductionAdvisor;
 
 /**
@@ -273,7 +274,7 @@ public class JGroupsSubscriberTransport<T extends Serializable> extends JGroupsT
             // Calls declared by RepliableMessage are served by this interceptor; all others go to
             // the wrapped message.
             if (implementsInterface(mi.getMethod().getDeclaringClass())) {
-                return mi.getMethod().invoke(this, mi.getArguments());
+                return AopUtils.invokeJoinpointUsingReflection(this, mi.getMethod(), mi.getArguments());
             }
             return mi.proceed();
         }

@@ -24,6 +24,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.aop.IntroductionInterceptor;
 import org.springframework.aop.framework.ProxyFactory;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.aop.support.DefaultIntroductionAdvisor;
 
 /**
@@ -255,7 +256,7 @@ public class JmsSubscriberTransport<T extends Serializable> extends JmsTransport
      */
     public Object invoke(MethodInvocation mi) throws Throwable {
       if (this.implementsInterface(mi.getMethod().getDeclaringClass())) {
-        return mi.getMethod().invoke(this, mi.getArguments());
+        return AopUtils.invokeJoinpointUsingReflection(this, mi.getMethod(), mi.getArguments());
       } else {
         return mi.proceed();
       }

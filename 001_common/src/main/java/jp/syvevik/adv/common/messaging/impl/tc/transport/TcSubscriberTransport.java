@@ -20,6 +20,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.aop.IntroductionInterceptor;
 import org.springframework.aop.framework.ProxyFactory;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.aop.support.DefaultIntroductionAdvisor;
 
 /**
@@ -330,7 +331,7 @@ public class TcSubscriberTransport<T>
             // Calls declared on RepliableMessage go to this interceptor; all other calls proceed
             // to the wrapped payload.
             if (implementsInterface(mi.getMethod().getDeclaringClass())) {
-                return mi.getMethod().invoke(this, mi.getArguments());
+                return AopUtils.invokeJoinpointUsingReflection(this, mi.getMethod(), mi.getArguments());
             }
             return mi.proceed();
         }
