@@ -187,6 +187,9 @@ public class ApplicationTest {
             console.awaitOutput("history");
             console.input.add("greet you");
             console.awaitOutput("hello you");
+            // the nohup word is not handed to the command as its first word
+            console.input.add("nohup greet me");
+            console.awaitOutput("hello me");
             console.input.add("history");
             console.awaitOutput("greet you");
             console.input.add("nosuch");

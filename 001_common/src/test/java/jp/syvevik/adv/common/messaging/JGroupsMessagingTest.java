@@ -18,7 +18,7 @@ public class JGroupsMessagingTest {
     private static final URL UDP = JGroupsDestination.class.getClassLoader().getResource("udp.xml");
     private final JGroupsChannelFactory channels = new JGroupsChannelFactory();
 
-    private <T extends JGroupsTransport<Msg>> T on(T transport) {
+    private <T extends JGroupsTransport<?>> T on(T transport) {
         transport.setChannelFactory(channels);
         return transport;
     }
@@ -33,5 +33,7 @@ public class JGroupsMessagingTest {
                 on(new JGroupsSubscriberTransport<Msg>(topic("jg-t"))));
         Messages.requestReply(on(new JGroupsRepliablePublisherTransport<Msg>(topic("jg-r"))),
                 on(new JGroupsSubscriberTransport<Msg>(topic("jg-r"))));
+        Messages.postFinalClass(on(new JGroupsRepliablePublisherTransport<String>(topic("jg-s"))),
+                on(new JGroupsSubscriberTransport<String>(topic("jg-s"))));
     }
 }

@@ -73,6 +73,30 @@ public final class Messages {
         }
     }
 
+    /** A posted request of a final class, which no repliable proxy can subclass, still arrives. */
+    public static void postFinalClass(RepliablePublisherTransport<String> out, SubscriberTransport<String> in) throws Exception {
+        DefaultSubscriber<String> subscriber = new DefaultSubscriber<String>(in);
+        final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+        subscriber.addMessageHandler(new MessageHandler<String>() {
+            public void onMessage(String message) {
+                received.add(message);
+            }
+
+            public void onException(MessagingException ex) {
+            }
+        });
+        DefaultRepliablePublisher<String> publisher = new DefaultRepliablePublisher<String>(out);
+        subscriber.start();
+        publisher.start();
+        try {
+            publisher.post("ping");
+            assertEquals("ping", received.poll(10, TimeUnit.SECONDS));
+        } finally {
+            publisher.stop();
+            subscriber.stop();
+        }
+    }
+
     /** A posted request is answered by the subscriber's reply. */
     @SuppressWarnings("unchecked")
     public static void requestReply(RepliablePublisherTransport<Msg> out, SubscriberTransport<Msg> in) throws Exception {

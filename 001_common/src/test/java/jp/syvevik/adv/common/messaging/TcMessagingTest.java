@@ -44,6 +44,7 @@ public class TcMessagingTest {
         Messages.publishSubscribe(this.<Msg>out("t", Destination.Domain.topic), this.<Msg>in("t", Destination.Domain.topic));
         Messages.publishSubscribe(this.<Msg>out("q", Destination.Domain.queue), this.<Msg>in("q", Destination.Domain.queue));
         Messages.requestReply(this.<Msg>out("r", Destination.Domain.queue), this.<Msg>in("r", Destination.Domain.queue));
+        Messages.postFinalClass(this.<String>out("s", Destination.Domain.queue), this.<String>in("s", Destination.Domain.queue));
     }
 
     @Test

@@ -92,6 +92,13 @@ public class FtpSshTest {
             assertFalse(fs.exists("/data/incoming/b.csv"));
             assertTrue(ftp.disconnect());
 
+            // an absolute remote path is followed from the root
+            FtpConfig absolute = ftpConfig();
+            absolute.setRemotePath("/data/incoming");
+            ftp.connect(absolute);
+            assertEquals(1, ftp.download(tmp.newFolder("absolute"), "*.csv").length);
+            assertTrue(ftp.disconnect());
+
             // the scan job downloads what matches and deletes it when the listener agrees
             final File scanned = tmp.newFolder("scanned");
             final CountDownLatch done = new CountDownLatch(1);

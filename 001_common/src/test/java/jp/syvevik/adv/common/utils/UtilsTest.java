@@ -172,6 +172,45 @@ public class UtilsTest {
         assertEquals("B", ((TcEnum) c.getField("otherKind").getValue()).getName());
     }
 
+    static class Base implements Serializable {
+        private static final long serialVersionUID = 1L;
+        int size = 1;
+    }
+
+    static class Left extends Base {
+        private static final long serialVersionUID = 1L;
+    }
+
+    static class Right extends Base {
+        private static final long serialVersionUID = 1L;
+    }
+
+    /** Right's superclass desc is written as a back reference to Left's. */
+    static class Mixed implements Serializable {
+        private static final long serialVersionUID = 1L;
+        String name = "吉田𠮷";
+        Object[] kinds = { Kind.A };
+        int[][] rows = { null, { 1 } };
+        Base left = new Left();
+        Base right = new Right();
+    }
+
+    @Test
+    public void serializationReaderReadsJapaneseTextEnumElementsNullRowsAndSharedSuperclasses() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream oos = new ObjectOutputStream(bytes);
+        oos.writeObject(new Mixed());
+        oos.close();
+
+        TcClass c = new XObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readClass();
+        assertEquals("吉田𠮷", c.getField("name").getValue());
+        assertEquals("A", ((TcEnum) ((Object[]) c.getField("kinds").getValue())[0]).getName());
+        Object[] rows = (Object[]) c.getField("rows").getValue();
+        assertEquals(null, rows[0]);
+        assertArrayEquals(new int[] { 1 }, (int[]) rows[1]);
+        assertEquals(Right.class.getName(), ((TcClass) c.getField("right").getValue()).getDescription().getName());
+    }
+
     @Test
     public void freeMarkerTemplateIsEvaluatedWithTheModel() throws Exception {
         Map<String, Object> model = new HashMap<String, Object>();
