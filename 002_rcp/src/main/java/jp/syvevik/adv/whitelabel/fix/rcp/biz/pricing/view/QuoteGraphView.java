@@ -819,7 +819,7 @@ public class QuoteGraphView extends Composite implements View {
 		// step is the price change per grid gap, in the shifted units. For example, a range of
 		// 110000 to 110100 over 5 gaps gives 20 per gap. It is kept at least 1 so the labels never
 		// repeat the same value.
-		float step = (float) ((float) (max - min) / yGridCount);
+		float step = (float) (max - min) / yGridCount;
 		if (step < 1) {
 			step = 1;
 			max = min + yGridCount;
@@ -883,8 +883,7 @@ public class QuoteGraphView extends Composite implements View {
 		// This gives pixels per shifted price unit. The span from min to max is stretched across
 		// the yGridCount gaps between the lowest and highest grid lines. For example, 5 gaps × 40
 		// px over a range of 100 gives 2 px per unit.
-		float factor = (float) ((float) (yGridCount * yAxisUnit)
-				/ ((float) (max - min)));
+		float factor = (float) (yGridCount * yAxisUnit) / (max - min);
 
 		int xIndex = 0;
 		for (int i = rates.size() - 1; i >= 0; --i) {
@@ -967,8 +966,7 @@ public class QuoteGraphView extends Composite implements View {
 		int yAxisUnit = model.getYAxisUnit();
 		int scale = controller.getScale(model.getCurrencyPair());
 
-		float factor = (float) ((float) (yGridCount * yAxisUnit)
-				/ ((float) (max - min)));
+		float factor = (float) (yGridCount * yAxisUnit) / (max - min);
 
 		int xIndex = 0;
 		for (int i = rates.size() - 1; i >= 0; --i) {
