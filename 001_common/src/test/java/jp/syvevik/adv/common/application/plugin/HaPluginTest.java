@@ -68,5 +68,8 @@ public class HaPluginTest {
         standby.join(15000);
         assertTrue("the second node took the lock", second.isRunning());
         second.stop();
+        second.start();
+        assertTrue("a stopped node takes the lock again", second.isRunning());
+        second.stop();
     }
 }

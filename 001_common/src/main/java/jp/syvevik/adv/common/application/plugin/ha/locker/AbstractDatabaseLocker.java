@@ -38,14 +38,11 @@ public abstract class AbstractDatabaseLocker extends AbstractResourceLocker
     protected final AtomicReference< String > keepAliveSql = new AtomicReference< String >();
     protected final AtomicReference< Connection > connection = new AtomicReference< Connection >();
     protected final AtomicReference< DataSource > dataSource = new AtomicReference< DataSource >();
-    protected final ScheduledExecutorService keepAliveExecutor;
+    // A single thread runs the keep-alive task; unlock shuts it down and the next lock makes a new one.
+    protected volatile ScheduledExecutorService keepAliveExecutor;
     
     public AbstractDatabaseLocker(){
         keepAliveInterval = new AtomicLong( DEFAULT_KEEP_ALIVE_INTERVAL );
-        // A single thread runs the keep-alive task. Once unlock shuts it down, this locker cannot
-        // schedule again, so it cannot lock a second time.
-        keepAliveExecutor = Executors.newScheduledThreadPool( 1,
-                new XThreadFactory( getClass().getSimpleName(), true ));
     }
     
     public String getLockSql(){
@@ -112,6 +109,10 @@ public abstract class AbstractDatabaseLocker extends AbstractResourceLocker
 
 //          schedule the keep-alive task.
             long interval = getKeepAliveInterval();
+            if( keepAliveExecutor == null || keepAliveExecutor.isShutdown() ){
+                keepAliveExecutor = Executors.newScheduledThreadPool( 1,
+                        new XThreadFactory( getClass().getSimpleName(), true ));
+            }
             // Scheduled only after the lock succeeds; the first run comes after one full interval.
             keepAliveExecutor.scheduleWithFixedDelay( new KeepAliveTask(), 
                     interval, interval, TimeUnit.MILLISECONDS );
