@@ -45,7 +45,7 @@ public class JmsMessagingTest {
         return new JmsDestination(name, domain, provider);
     }
 
-    private static <T extends JmsTransport<Msg>> T connected(T transport) {
+    private static <T extends JmsTransport<?>> T connected(T transport) {
         transport.setConnectionFactory(CONNECTIONS);
         return transport;
     }
@@ -58,5 +58,7 @@ public class JmsMessagingTest {
                 connected(new JmsSubscriberTransport<Msg>(destination("q", Destination.Domain.queue))));
         Messages.requestReply(connected(new JmsRepliablePublisherTransport<Msg>(destination("r", Destination.Domain.queue),
                 Destination.Domain.queue)), connected(new JmsSubscriberTransport<Msg>(destination("r", Destination.Domain.queue))));
+        Messages.postFinalClass(connected(new JmsRepliablePublisherTransport<String>(destination("s", Destination.Domain.queue),
+                Destination.Domain.queue)), connected(new JmsSubscriberTransport<String>(destination("s", Destination.Domain.queue))));
     }
 }

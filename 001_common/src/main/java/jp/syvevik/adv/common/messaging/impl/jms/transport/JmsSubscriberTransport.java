@@ -1,6 +1,7 @@
 package jp.syvevik.adv.common.messaging.impl.jms.transport;
 
 import java.io.Serializable;
+import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -161,7 +162,7 @@ public class JmsSubscriberTransport<T extends Serializable> extends JmsTransport
 
   /**
    * Messages that carry a reply-to destination are wrapped in a proxy that also implements
-   * RepliableMessage.
+   * RepliableMessage, unless their class is final and so cannot be proxied.
    */
   protected T convert(Message m) throws MessagingException {
     if (m == null) {
@@ -173,7 +174,7 @@ public class JmsSubscriberTransport<T extends Serializable> extends JmsTransport
       T message = (T) getMessageConverter().convert(m);
       if (isVerbose() && LOGGER.isInfoEnabled())
         LOGGER.info("received a message: {} from destination: {}", message, getDestination());
-      if (m.getJMSReplyTo() != null) {
+      if (m.getJMSReplyTo() != null && !Modifier.isFinal(message.getClass().getModifiers())) {
         ProxyFactory pf = new ProxyFactory();
         // Class-based proxying keeps the proxy an instance of the message's own class, so the cast
         // to T still holds.
