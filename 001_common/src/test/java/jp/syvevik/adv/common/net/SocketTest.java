@@ -35,6 +35,14 @@ public class SocketTest {
         echo(new MinaAcceptor(port), new MinaConnector("127.0.0.1", port));
     }
 
+    @Test(timeout = 20000)
+    public void aStoppedConnectorReportsItsDisconnect() throws Exception {
+        int port = freePort();
+        stopConnector(new MinaAcceptor(port), new MinaConnector("127.0.0.1", port));
+        port = freePort();
+        stopConnector(new NettyAcceptor(port), new NettyConnector("127.0.0.1", port));
+    }
+
     /** Each side hands what it receives to a queue; the acceptor answers with an echo, written
      * from its message handler. */
     static class Endpoint implements SocketTransport.Listener, SocketMessageListener {
@@ -69,6 +77,20 @@ public class SocketTest {
                     throw new IllegalStateException(e);
                 }
             }
+        }
+    }
+
+    private void stopConnector(SocketAcceptor acceptor, SocketConnector connector) throws Exception {
+        Endpoint client = new Endpoint(false);
+        connector.addTransportListener(client);
+        acceptor.start();
+        try {
+            connector.start();
+            SocketTransport transport = connector.getTransport();
+            connector.stop();
+            assertSame(transport, client.disconnected.poll(10, TimeUnit.SECONDS));
+        } finally {
+            acceptor.stop();
         }
     }
 

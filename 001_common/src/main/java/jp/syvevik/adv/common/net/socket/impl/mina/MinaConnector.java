@@ -5,6 +5,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.TimeoutException;
 
 import jp.syvevik.adv.common.net.socket.SocketMessageListener;
+import jp.syvevik.adv.common.net.socket.SocketTransport;
 import jp.syvevik.adv.common.net.socket.impl.AbstractSocketConnector;
 import jp.syvevik.adv.common.net.socket.util.SocketTransportUtils;
 import jp.syvevik.adv.common.utils.lifecycle.LifecycleUtils;
@@ -96,7 +97,8 @@ public class MinaConnector extends AbstractSocketConnector {
 		
 		SocketTransportUtils.closeQuietly(transport);
 		transport = null;
-		connector.dispose();
+		// Waits for the I/O thread, so the closed event reaches the executor before it is destroyed.
+		connector.dispose(true);
 		((ExecutorFilter) connector.getFilterChain().get("executor")).destroy();
 		connector = null;
 		
@@ -108,6 +110,9 @@ public class MinaConnector extends AbstractSocketConnector {
 	}
 	
 	protected class Handler extends IoHandlerAdapter {
+		// This session's transport; stopping clears the connector's field before the closed event runs.
+		private SocketTransport sessionTransport;
+
 		@Override
 		public void sessionCreated(IoSession session) throws Exception {
 			if (isVerbose() && LOGGER.isInfoEnabled()) {
@@ -115,7 +120,7 @@ public class MinaConnector extends AbstractSocketConnector {
 						session.getLocalAddress(), session.getRemoteAddress());
 			}
 			
-			transport = getTransportFactory().create(session);
+			transport = sessionTransport = getTransportFactory().create(session);
 			notifyTransportOnCreate(transport);
 		}
 		
@@ -126,7 +131,7 @@ public class MinaConnector extends AbstractSocketConnector {
 						session.getLocalAddress(), session.getRemoteAddress());
 			}
 			
-			notifyTransportOnConnect(transport);
+			notifyTransportOnConnect(sessionTransport);
 		}
 
 		@Override
@@ -136,8 +141,7 @@ public class MinaConnector extends AbstractSocketConnector {
 						session.getLocalAddress(), session.getRemoteAddress());
 			}
 			
-			// Listeners are told before stopping clears the transport.
-			notifyTransportOnDisconnect(transport);
+			notifyTransportOnDisconnect(sessionTransport);
 			LifecycleUtils.stopQuietly(MinaConnector.this, 0L);
 		}
 		

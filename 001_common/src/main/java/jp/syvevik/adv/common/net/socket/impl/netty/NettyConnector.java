@@ -9,6 +9,7 @@ import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jp.syvevik.adv.common.net.socket.SocketMessageListener;
+import jp.syvevik.adv.common.net.socket.SocketTransport;
 import jp.syvevik.adv.common.net.socket.impl.AbstractSocketConnector;
 import jp.syvevik.adv.common.net.socket.impl.netty.util.CodecPipelineFactory;
 import jp.syvevik.adv.common.net.socket.util.SocketTransportUtils;
@@ -138,6 +139,8 @@ public class NettyConnector extends AbstractSocketConnector {
     }
 
     protected class Handler extends SimpleChannelHandler {
+        // This channel's transport; stopping clears the connector's field before the disconnected event runs.
+        private SocketTransport channelTransport;
 
         @Override
         public void channelOpen(ChannelHandlerContext ctx, ChannelStateEvent e) {
@@ -149,7 +152,7 @@ public class NettyConnector extends AbstractSocketConnector {
             }
 
             // Creates a new transport.
-            transport = getTransportFactory().create(channel);
+            transport = channelTransport = getTransportFactory().create(channel);
             // on create callback.
             notifyTransportOnCreate(transport);
         }
@@ -175,7 +178,7 @@ public class NettyConnector extends AbstractSocketConnector {
             }
 
             // on connect callback.
-            notifyTransportOnConnect(transport);
+            notifyTransportOnConnect(channelTransport);
         }
 
         @Override
@@ -187,8 +190,8 @@ public class NettyConnector extends AbstractSocketConnector {
                         channel.getLocalAddress(), channel.getRemoteAddress());
             }
 
-            // on disconnect callback, before the stop below clears the transport.
-            notifyTransportOnDisconnect(transport);
+            // on disconnect callback.
+            notifyTransportOnDisconnect(channelTransport);
 
             // Stopping runs on a separate thread because disconnect releases the executors that
             // run this handler, and doing that from an I/O thread could block on itself.
